@@ -1,0 +1,13 @@
+package com.mivorio.dev883951.app1032951;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+
+	@Override
+	public final void a(f_2 builder) {
+		// ARGB_8888 keeps alpha and full colour at four bytes per pixel.
+		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+	}
+}

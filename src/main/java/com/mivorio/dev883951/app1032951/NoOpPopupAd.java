@@ -1,0 +1,37 @@
+package com.mivorio.dev883951.app1032951;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Banner ad stub that never loads anything.
+ */
+
+public final class NoOpPopupAd extends BannerAdBase {
+
+    /**
+     * Reporting no support lets callers skip this ad; every load method also returns false.
+     */
+    @Override
+    protected final boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    protected final boolean loadIntoView(Activity activity, View contentView) {
+        return false;
+    }
+
+    @Override
+    public final boolean loadIntoGroup(Activity activity, ViewGroup vg, int replaceViewId) {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType() {
+        // The boxed 0 unboxes to the int return, so the type is always 0.
+        final Integer ZERO = 0;
+        return ZERO;
+    }
+}
