@@ -50,7 +50,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	private LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Static, so the playlist outlives each short-lived service instance and can be read by other
@@ -117,8 +117,8 @@ public class Audio593282_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// never abort a save in progress
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.BAD;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -200,18 +200,18 @@ public class Audio593282_PlaylistManager extends IntentService {
 			} else if(templatePlaylist != null) {
 				final Resources res = getResources();
 				if(res != null) {
-					expander = new Playlist.PlaylistExpander(requiredPlaylistId, templatePlaylist.title);
+					expander = new Playlist.Builder(requiredPlaylistId, templatePlaylist.title);
 					if(expander != null) {
 						final String[] filenames = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptionStrings = res.getStringArray(descriptionsResId);
 						final String[] trackTypeNames = res.getStringArray(trackTypesResId);
-						expander.baseUrl = templatePlaylist.baseUrl;
-						expander.logoUrl = templatePlaylist.logoUrl;
-						expander.version = templatePlaylist.version;
-						expander.flags = templatePlaylist.flags;
+						expander.creator = templatePlaylist.creator;
+						expander.info = templatePlaylist.info;
+						expander.annotation = templatePlaylist.annotation;
+						expander.image = templatePlaylist.image;
 						playlist = expander
-								.configure(filenames, titles, descriptionStrings, trackTypeNames)
+								.addTracks(filenames, titles, descriptionStrings, trackTypeNames)
 								.build();
 					}
 				}
@@ -261,7 +261,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 				cancelled = true;
 				// flag the loader so that it aborts
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.BAD;
+					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -282,10 +282,10 @@ public class Audio593282_PlaylistManager extends IntentService {
 				// the file's age.
 				final long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					final long age = time - loader.fileTimestamp;
+					final long age = time - loader.timestamp;
 					// For example, a file written two days ago with a one-day limit has age
 					// 172,800,000 > 86,400,000 and is STALE. A negative age means a timestamp in
 					// the future, which also counts as stale.
@@ -293,7 +293,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.create(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}

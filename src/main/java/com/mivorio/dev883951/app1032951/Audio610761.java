@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -242,9 +243,10 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistCacheTask cacheTask;
-    private CacheStatus cacheStatus;
+    private AudioCacheControl cacheStatus;
 
     /**
      * Background pass that brings the cache service's per-item statuses in line with what the
@@ -498,6 +500,9 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.load("Audio610761_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio610761.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1501,7 +1506,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1510,7 +1515,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -2100,7 +2105,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 autoPlayIntent.putExtra("com.mivorio.dev883951.app1032951.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio610761_PlaylistManager.getPrefix());
+                                        Audio610761_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     autoPlayIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TITLE", title);
                                 }
@@ -2367,12 +2372,12 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2500,6 +2505,14 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev883951.app1032951.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev883951.app1032951.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(cacheReceiver = new AudioCacheServiceReceiver(), intentFilter);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev883951.app1032951.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev883951.app1032951.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2612,6 +2625,14 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2678,22 +2699,21 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_TEXT: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = trackInfoDialog;
                 break;
             }
@@ -2959,7 +2979,12 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            retriever.release();
+                            // release() declares IOException since API 29.
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             retriever = null;
                             if (artist != null && artist.length() > 0) {
                                 trackArtist = artist;
@@ -2976,6 +3001,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 trackYear = "";
                             }
+                            trackTitle = item.title;
                             trackDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
@@ -2992,6 +3018,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(DIALOG_TRACK_INFO);
+                                        trackTitle = item.title;
                                         trackArtist = "";
                                         trackAlbum = "";
                                         trackYear = "";
@@ -3029,6 +3056,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
+                                        trackTitle = item.title;
                                         trackArtist = "";
                                         trackAlbum = "";
                                         trackYear = "";
@@ -3089,7 +3117,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
      * Clears the task references at once, then builds the texts and swaps dialogs on the handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo s) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo s) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -3138,6 +3166,35 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    AbstractTask trackInfoTask;
+    InfoTask trackInfoTask;
+
+    /**
+     * Ends the track-info lookup, as cancelling the progress dialog does: the running task is
+     * cancelled and dropped with its item. Dialogs are left to the caller.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+    }
+
+    /**
+     * Cancels a stream-status download that is still running.
+     */
+    void cancelShoutcastLoad() {
+        if (trackInfoTask instanceof StreamInfoTask) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+    }
+
+    /**
+     * Lets the screen follow the device's rotation again.
+     */
+    void unlockOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
 
 }

@@ -61,12 +61,13 @@ public class Audio610763 extends MivorioActivity
                    PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentResolver themeChecker = new MivorioActivity.ParentResolver();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -192,7 +193,7 @@ public class Audio610763 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -272,7 +273,7 @@ public class Audio610763 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        // Item ids carry the row position (see onCreateItemContextMenu). An id of -1 is not tied
+        // Item ids carry the row position (see onCreateTrackMenu). An id of -1 is not tied
         // to a row and goes to the base class.
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -281,7 +282,7 @@ public class Audio610763 extends MivorioActivity
         // Group ids select the action: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6 track
         // info, 11 download and play, 12 queue download, 19 delete cached file, 13 cancel
         // download, 16 pause, 17 stop, 14 and 15 play, 18 rewind. Only groups 1 to 4 and 6 are
-        // added by onCreateItemContextMenu.
+        // added by onCreateTrackMenu.
         switch (item.getGroupId()) {
             // Setting a sound needs two grants, in this order. WRITE_SETTINGS comes first, through
             // a settings screen opened with result code 50; the storage permission comes second.
@@ -328,7 +329,7 @@ public class Audio610763 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppColors.getLabel(this, themeColor));
+                                        AppColors.getColorName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -353,7 +354,7 @@ public class Audio610763 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.stream.isLive();
                         // The item is stored for onPrepareDialog, which starts the lookup when
                         // dialog 3 is shown.
                         pendingTrackItem = audioItem;
@@ -369,7 +370,7 @@ public class Audio610763 extends MivorioActivity
 
                 AudioItem audioItem = playlist.getItem(position);
                 // Only cacheable, non-stream items can be downloaded.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                     // A fresh IdGenerator value as request code keeps this PendingIntent distinct.
                     // PendingIntents whose intents differ only in extras otherwise resolve to the
                     // same one, which with flags 0 keeps the older extras, such as an older track
@@ -412,7 +413,7 @@ public class Audio610763 extends MivorioActivity
                         // The bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent carrying the same play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path, false, true, pendingPlay);
+                            audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                         } else {
                             Intent dlIntent = new Intent(
                                     "com.mivorio.dev883951.app1032951.AudioCache.action.DOWNLOAD",
@@ -420,7 +421,7 @@ public class Audio610763 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             dlIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             dlIntent.putExtra("com.mivorio.dev883951.app1032951.extra.AUTOPLAY", true);
                             dlIntent.putExtra("com.mivorio.dev883951.app1032951.extra.AUTOPLAY_INTENT",
                                     pendingPlay);
@@ -445,9 +446,9 @@ public class Audio610763 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.path);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent dlIntent = new Intent(
                                     "com.mivorio.dev883951.app1032951.AudioCache.action.DOWNLOAD",
@@ -455,7 +456,7 @@ public class Audio610763 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             dlIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             dlIntent.putExtra("com.mivorio.dev883951.app1032951.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -469,7 +470,7 @@ public class Audio610763 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev883951.app1032951.AudioCache.action.DELETE",
@@ -477,7 +478,7 @@ public class Audio610763 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -491,7 +492,7 @@ public class Audio610763 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -502,10 +503,10 @@ public class Audio610763 extends MivorioActivity
                 // enabled. startIndex and play-on-load are reset first.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isEnabled(position)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -517,10 +518,10 @@ public class Audio610763 extends MivorioActivity
             case 17: {
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isEnabled(position)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -545,17 +546,17 @@ public class Audio610763 extends MivorioActivity
                     // Rewind. With the service on this playlist, it seeks to 0 and resets the
                     // cached progress. Otherwise only the cached progress is reset, and only when
                     // the cache service is bound.
-                    boolean isIndexValid = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isEnabled(position);
+                    boolean isIndexValid = playlist.matches(audioService.getPlaylist())
+                            && playlist.isPlayable(position);
                     if (isIndexValid) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.pathAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.pathAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     } else {
                         break;
                     }
@@ -636,7 +637,7 @@ public class Audio610763 extends MivorioActivity
 
         // -1 marks an unset theme color.
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = AppColors.getDefaultAccent(this);
         }
 
         boolean isGettingStreamInfo = false;
@@ -701,10 +702,10 @@ public class Audio610763 extends MivorioActivity
                 loadPlaylist(expirationMillis);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays.
-                // storageName and id match those used in expandPlaylist.
+                // key and id match those used in expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageName = "Audio610763/playlist_1032951_883951_610763";
-                builder = builder.withResources(this,
+                builder.key = "Audio610763/playlist_1032951_883951_610763";
+                builder = builder.setResources(this,
                         R.array.Audio610763_track_files,
                         R.array.Audio610763_track_titles,
                         R.array.Audio610763_track_descriptions,
@@ -737,7 +738,7 @@ public class Audio610763 extends MivorioActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -755,9 +756,9 @@ public class Audio610763 extends MivorioActivity
                 // A new trackInfoView is inflated each time the dialog is created. onPrepareDialog
                 // and onSaveInstanceState read this reference.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -765,12 +766,12 @@ public class Audio610763 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -835,7 +836,7 @@ public class Audio610763 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -869,12 +870,12 @@ public class Audio610763 extends MivorioActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.path;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.getCurrentIndex();
+                    int index = playlist.currentIndex();
                     if (index != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(audioItem);
                     }
                 }
@@ -882,7 +883,7 @@ public class Audio610763 extends MivorioActivity
                 // themeColor.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppColors.getLabel(this, themeColor));
+                            AppColors.getColorName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1128,11 +1129,11 @@ public class Audio610763 extends MivorioActivity
                 // AudioInfo metadata for assets and files.
                 AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    boolean isStream = audioItem.source.isStream();
+                    boolean isStream = audioItem.stream.isLive();
                     if (isStream) {
                         // When the stream path equals the value stored by the last failed status
                         // lookup, no query is made and empty info is shown directly.
-                        if (isNewStatusHtml(audioItem.path)) {
+                        if (isNewStatusHtml(audioItem.uri)) {
                             // The item is kept in pendingTrackItem while the task runs.
                             // onSaveInstanceState can then store it, and onCreate can tell that a
                             // lookup was in flight.
@@ -1167,7 +1168,7 @@ public class Audio610763 extends MivorioActivity
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.path});
+                            task.execute(new String[]{audioItem.uri});
                             // The stream callbacks end in showTrackInfo, which clears
                             // trackInfoTask and pendingTrackItem.
                             break;
@@ -1245,7 +1246,7 @@ public class Audio610763 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and path "a.mp3" open "audio/a.mp3". A null or empty folder
                                 // leaves the path unchanged.
-                                String path = audioItem.path;
+                                String path = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1271,7 +1272,7 @@ public class Audio610763 extends MivorioActivity
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{audioItem.path});
+                            task.execute(new String[]{audioItem.uri});
                         }
                         break;
                     }
@@ -1338,7 +1339,7 @@ public class Audio610763 extends MivorioActivity
         // Only expandable playlists are reloaded on restart. EXPANDED re-runs expansion, SAVED
         // reloads the file with the one-day age, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.onResume();
+            AdManager.resume();
             PlaylistStatus status = Audio610763_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1416,6 +1417,14 @@ public class Audio610763 extends MivorioActivity
             bindService(intent, this.playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev883951.app1032951.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            localBroadcastManager.registerReceiver(this.cacheServiceReceiver = new AudioCacheServiceReceiver(), filter);
+        }
 
         // Receivers are created and registered once per start and removed in onStop, so they only
         // act while the activity is visible.
@@ -1487,6 +1496,14 @@ public class Audio610763 extends MivorioActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1544,7 +1561,7 @@ public class Audio610763 extends MivorioActivity
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
                     intent.putExtra("com.mivorio.dev883951.app1032951.extra.TRACK_INDEX",
                             trackIndex);
                     intent.putExtra("com.mivorio.dev883951.app1032951.extra.PLAYER_TYPE", 0);
@@ -1661,7 +1678,7 @@ public class Audio610763 extends MivorioActivity
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putInt("currentTrack", playlist.currentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
                 editor.commit();
@@ -1670,7 +1687,7 @@ public class Audio610763 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onItemPlay(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1685,10 +1702,10 @@ public class Audio610763 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // The item id is the row position and the group id the action, decoded in
         // onContextItemSelected. Nothing is added for an invalid index.
-        if (playlist != null && playlist.isValidIndex(position)) {
+        if (playlist != null && playlist.hasItem(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1726,7 +1743,7 @@ public class Audio610763 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     Audio610763.this, audioService.getClass());
@@ -1761,11 +1778,11 @@ public class Audio610763 extends MivorioActivity
 
         if (playlist != null) {
             AudioItem audioItem = null;
-            if (playlist.isValidIndex(trackIndex)) {
+            if (playlist.hasItem(trackIndex)) {
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (!audioItem.source.isStream()) {
+                if (!audioItem.stream.isLive()) {
                     // Notification and alarm sounds are allowed without telephony; only
                     // TYPE_RINGTONE needs a phone.
                     if (hasTelephony()
@@ -1894,13 +1911,13 @@ public class Audio610763 extends MivorioActivity
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.path;
+                    trackTitle += audioItem.uri;
                 }
                 nowPlaying = trackTitle;
             } else {
-                String filePath = audioItem.path;
+                String filePath = audioItem.uri;
                 if (filePath != null && filePath.length() > 0) {
-                    nowPlaying = audioItem.path;
+                    nowPlaying = audioItem.uri;
                 }
             }
 
@@ -2052,7 +2069,7 @@ public class Audio610763 extends MivorioActivity
         // modes, storage name and id, as in onCreate. The resource array ids below say what to
         // expand it from.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageName = "Audio610763/playlist_1032951_883951_610763";
+        builder.key = "Audio610763/playlist_1032951_883951_610763";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2130,7 +2147,7 @@ public class Audio610763 extends MivorioActivity
             // A pending auto-play is consumed once. It only starts when the service is stopped, or
             // paused on another playlist, so current playback is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2141,7 +2158,7 @@ public class Audio610763 extends MivorioActivity
                 if (!needsPlaylistRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2156,7 +2173,7 @@ public class Audio610763 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2169,7 +2186,7 @@ public class Audio610763 extends MivorioActivity
         boolean setFlag = true;
         if (refreshMenuItem != null) {
             setFlag = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         this.startProgressWhenReady = setFlag;
     }
@@ -2265,7 +2282,7 @@ public class Audio610763 extends MivorioActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.hasSameContent(playlist)) {
+                if (playlist == null || !audioServicePlaylist.sameAs(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2323,7 +2340,7 @@ public class Audio610763 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeAttributes.getThemeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(colorPrimary);
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2574,9 +2591,9 @@ public class Audio610763 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder must be a LocalBinder that exposes the service in serviceRef.
+            // The binder must be a LocalBinder that exposes the service in serviceReference.
             LocalBinder binder = (LocalBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2594,11 +2611,11 @@ public class Audio610763 extends MivorioActivity
                     // When the service already holds the same playlist, its instance is adopted so
                     // both share one object. An absent or empty service playlist is replaced by
                     // this one.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2608,7 +2625,7 @@ public class Audio610763 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending auto-play wins over needsPlaylistRefresh; both are consumed here.
@@ -2636,11 +2653,14 @@ public class Audio610763 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.load("Audio610763_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio610763.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2702,9 +2722,68 @@ public class Audio610763 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusHtml(sourceItem.path);
+                    isNewStatusHtml(sourceItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Forwards the stream info downloaded for one item to the details dialog, as showTrackInfo.
+     */
+    void handleTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+        showTrackInfo(item, trackInfo);
+    }
+
+    /**
+     * Ends the lookup's progress state once its result is in: no task and no pending item is
+     * left, so a recreation no longer restarts the lookup.
+     */
+    void hideIndeterminateProgress() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Has the options menu built again.
+     */
+    void refreshOptionsMenu() {
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * Shows new trackInfo fields from the top, and in an open details view at once, each empty
+     * field with its heading and line hidden (as onPrepareDialog does).
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (title != null) {
+                title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            showTrackInfoRow(trackInfoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
+            showTrackInfoRow(trackInfoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
+            showTrackInfoRow(trackInfoYear, R.id.year_heading, R.id.year_line, R.id.year_text);
+            showTrackInfoRow(trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line,
+                    R.id.shoutcast_text);
+            showTrackInfoRow(trackInfoDescription, R.id.description_heading, R.id.description_line,
+                    R.id.description_text);
+        }
+    }
+
+    private void showTrackInfoRow(String text, int headingId, int lineId, int textId) {
+        boolean shown = text != null && text.length() > 0;
+        for (int id : new int[]{headingId, lineId, textId}) {
+            View view = trackInfoView.findViewById(id);
+            if (view != null) {
+                view.setVisibility(shown ? View.VISIBLE : View.GONE);
+            }
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        if (shown && textView != null) {
+            textView.setText(text);
         }
     }
 
@@ -2735,26 +2814,26 @@ public class Audio610763 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // If the service's current index does not point at its current item, the item
                     // is looked up in the loaded playlist by item first, then by path. An index
                     // that is not valid there is ignored.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfPath(currentItem.path);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (loadedPlaylist.isValidIndex(index)) {
+                    if (loadedPlaylist.hasItem(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2769,12 +2848,12 @@ public class Audio610763 extends MivorioActivity
     }
 
     /**
-     * True when the service holds a playlist that isSameAs this activity's one; it does not say
+     * True when the service holds a playlist that matches this activity's one; it does not say
      * whether audio is actually playing. Most control updates and every service broadcast are
      * gated on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null && playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void showToast(String text) {
@@ -2794,12 +2873,12 @@ public class Audio610763 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2814,24 +2893,24 @@ public class Audio610763 extends MivorioActivity
      */
     private void applyThemeColors(int normalColor) {
         if (normalColor == -1) {
-            int resourceId = ThemeAttributes.getThemeResource(this,
+            int resourceId = ThemeAttributes.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (resourceId != 0) {
-                int styleId = ThemeAttributes.getThemeStyle(this, resourceId);
-                normalColor = ThemeAttributes.getStyleColor(styleId);
+                android.content.res.Resources.Theme styleId = ThemeAttributes.resolveTheme(this, resourceId);
+                normalColor = ThemeAttributes.getDefaultColor(styleId);
                 this.accentColor = normalColor;
             }
         } else {
             this.accentColor = normalColor;
         }
 
-        int resourceId = ThemeAttributes.getThemeResource(this,
+        int resourceId = ThemeAttributes.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (resourceId != 0) {
-            int styleId = ThemeAttributes.getThemeStyle(this, resourceId);
+            android.content.res.Resources.Theme styleId = ThemeAttributes.resolveTheme(this, resourceId);
             // The icon tint is a contrast color for the accent against the toolbar style, or the
             // accent itself when no toolbar theme exists.
-            this.iconTint = ThemeAttributes.getContrastColor(styleId,
+            this.iconTint = ThemeAttributes.resolveToolbarColor(styleId,
                     this.accentColor);
         } else {
             this.iconTint = this.accentColor;
@@ -2901,7 +2980,7 @@ public class Audio610763 extends MivorioActivity
                 boolean onWifi = NetworkUtil.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2910,19 +2989,19 @@ public class Audio610763 extends MivorioActivity
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // Pinned entries lose the pin when offline or when the cached file
                                 // is gone.
-                                if (cacheItem.pinned) {
-                                    if (!(canPlay && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.flagged) {
+                                    if (!(canPlay && activity.isCachedFilePresent(cacheItem.localPath))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         signalUI = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (canPlay && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (canPlay && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
@@ -2935,8 +3014,8 @@ public class Audio610763 extends MivorioActivity
                                 // track but the service's current one becomes STOPPED.
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 if (onWifi && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING
                                         || status == CacheItem.CacheItemStatus.STREAMING)
@@ -2973,11 +3052,11 @@ public class Audio610763 extends MivorioActivity
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isItemTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.pinned) {
-                                    if (canPlay && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.flagged) {
+                                    if (canPlay && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -2985,7 +3064,7 @@ public class Audio610763 extends MivorioActivity
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canPlay && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (canPlay && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
@@ -3035,7 +3114,7 @@ public class Audio610763 extends MivorioActivity
                 // synced is computed before playlist is replaced, so it compares the service
                 // against the playlist shown until now. Moving it below the assignment would
                 // compare against the freshly loaded one instead.
-                boolean synced = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                boolean synced = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
                         playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3077,7 +3156,7 @@ public class Audio610763 extends MivorioActivity
             } else if ("com.mivorio.dev883951.app1032951.Audio610763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: synced must be read before playlist is
                 // reassigned.
-                boolean synced = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                boolean synced = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
                         playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -15,8 +15,8 @@ public class Audio610763_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 
-	private volatile Playlist.PlaylistStore playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.Builder playlistExpander;
 
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile. It
@@ -46,7 +46,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
-		this.playlistStore = new Playlist.PlaylistStore();
+		this.playlistStore = new Playlist.PlaylistLoader();
 		if (this.playlistStore != null) {
 			try {
 				// The time is taken before loading, so the age is measured from the start of the
@@ -55,10 +55,10 @@ public class Audio610763_PlaylistManager extends IntentService {
 				this.playlistStore.load(this,filename);
 				// A cancelled or failed load returns null without changing the status, so a
 				// not-loaded broadcast then carries LOADING.
-				if (this.playlistStore.canceled() || this.playlistStore.error()) {
+				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
 					return p;
 				}
-				long ageMillis = now - this.playlistStore.lastModified;
+				long ageMillis = now - this.playlistStore.timestamp;
 				// A negative age, from a modification time in the future, also counts as stale.
 				// Example: with a max of 86400000, a file 25 h old has age 90000000, so it is
 				// STALE and null is returned; onHandleIntent then sends PLAYLIST_NOT_LOADED with
@@ -68,7 +68,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 				} else {
 					p = this.playlistStore.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(p);
+					AudioService.playlistLoaded(p);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -151,11 +151,11 @@ public class Audio610763_PlaylistManager extends IntentService {
 		// other status is.
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistStore != null
-				&& (this.playlistStore.loading() || this.playlistStore.saving())) {
-			this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				&& (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+			this.playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 		}
 		if (this.playlistExpander != null
-				&& (this.playlistExpander.expanding() || this.playlistExpander.opening())) {
+				&& (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -174,8 +174,8 @@ public class Audio610763_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist p = this.loadPlaylist(filename, maxAgeMillis);
 					if (!this.canceled
-							&& !(this.playlistStore != null && this.playlistStore.canceled())
-							&& !(this.playlistExpander != null && this.playlistExpander.canceled())) {
+							&& !(this.playlistStore != null && this.playlistStore.isCancelled())
+							&& !(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						if (p != null) {
 							Intent reply = null;
 							if (p != null) {
@@ -231,32 +231,32 @@ public class Audio610763_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(p.id, p.refreshTime);
+							this.playlistExpander = new Playlist.Builder(p.id, p.title);
 							if (this.playlistExpander != null) {
 									String[] feeds = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
 									String[] descs = resources.getStringArray(descsId);
 									String[] types = resources.getStringArray(typesId);
-									Playlist.PlaylistExpander expander = this.playlistExpander;
-									expander.name = p.name;
-									expander.description = p.description;
-									expander.icon = p.icon;
-									expander.preview = p.preview;
-									expanded = expander.addTracks(feeds, titles, descs, types).toPlaylist();
+									Playlist.Builder expander = this.playlistExpander;
+									expander.creator = p.creator;
+									expander.info = p.info;
+									expander.annotation = p.annotation;
+									expander.image = p.image;
+									expanded = expander.addTracks(feeds, titles, descs, types).build();
 							}
 						}
 					}
 					// Checked after addTracks returns, so a cancel that arrived during expansion
 					// discards the result even if it completed.
 					if (this.playlistExpander != null
-							&& this.playlistExpander.canceled()) {
+							&& this.playlistExpander.isCancelled()) {
 						expanded = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,plid);
 					} else {
 						if (expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(p);
+							AudioService.playlistExpanded(p);
 							Intent reply = null;
 							if (expanded != null) {
 								reply = new Intent();
@@ -296,7 +296,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistStore = new Playlist.PlaylistStore(playlist);
+			this.playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistStore == null) {
 				return;
 			}
@@ -360,7 +360,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.canceled = true;
 			if (this.playlistStore != null) {
-				this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				this.playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();

@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
             }
         }
         broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public FileDownloader() {
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", toPathCanonical);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The intent is copied so the listener keeps its own extras for progress
                 // broadcasts.
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", toPathCanonical);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }
@@ -285,7 +285,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.PROGRESS_BYTES", progress);
                     broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TOTAL_BYTES", totalBytes);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             // The return value passes the cancel flag on to HttpDownloader.

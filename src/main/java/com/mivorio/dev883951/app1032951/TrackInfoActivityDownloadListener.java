@@ -16,7 +16,7 @@ final class TrackInfoActivityDownloadListener implements StreamInfoTask.Download
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo trackInfo)
+	public final void onTrackInfoDownloaded(ShoutcastInfo trackInfo)
 	{
 		activity.handleTrackInfo(item, trackInfo);
 	}

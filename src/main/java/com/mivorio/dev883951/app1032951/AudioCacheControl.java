@@ -1,0 +1,14 @@
+package com.mivorio.dev883951.app1032951;
+
+/**
+ * What a screen holds on to when it talks to the download cache; AudioCacheService implements it.
+ */
+public interface AudioCacheControl {
+
+    /**
+     * Told of every change of an item's cache status; audioCacheFile is the item's key (its URI).
+     */
+    interface ItemStatusListener {
+        void onStatusChanged(String audioCacheFile, CacheItem.CacheItemStatus status);
+    }
+}
