@@ -87,6 +87,7 @@ public class CacheTest {
         server.createContext("/page.html", ex -> send(ex, "text/html; charset=utf-8", "<html/>".getBytes()));
         server.createContext("/big.wav", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/wav");
+            System.err.println("DBG request " + ex.getRequestURI());
             ex.sendResponseHeaders(200, 5 << 20);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(new byte[3 << 20]);
@@ -222,9 +223,10 @@ public class CacheTest {
         assertTrue(cache.queueDownload(uri));
         IntentServiceController<FileDownloader> downloader =
                 Robolectric.buildIntentService(FileDownloader.class, take(FileDownloader.class)).create();
-        downloader.startCommand(0, 1);
+        downloader.get().onStartCommand(downloader.getIntent(), 0, 1); // queued for its worker thread
         assertTrue(bigPaused.await(20, TimeUnit.SECONDS));
-        System.err.println("DBG " + downloader.get().progressListener + " " + cache.getItem(uri).status + " " + broadcasts.size());
+        System.err.println("DBG " + downloader.get().progressListener + " " + cache.getItem(uri).status + " " + broadcasts.size() + " " + new File(cache.getItemPath(uri)).length());
+        for (Intent b : broadcasts) System.err.println("DBG " + b + " " + b.getExtras());
         await(() -> downloader.get().progressListener != null
                 && cache.getItem(uri).status == CacheItem.CacheItemStatus.DOWNLOADING);
         File partial = new File(cache.getItemPath(uri));

@@ -83,6 +83,7 @@ public class RingtoneTest {
             }
         });
         server.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // WRITE_SETTINGS follows the permission grant, as for an app that the user has not yet allowed.
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -160,6 +161,7 @@ public class RingtoneTest {
 
     /** The content of the file that the media store holds as the type's default sound. */
     private byte[] defaultSound(int type, String directory) throws Exception {
+        System.out.println("DEBUG " + broadcasts + RingtoneManager.getActualDefaultRingtoneUri(app, type));
         try (Cursor cursor = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
                 new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(cursor.moveToFirst());
