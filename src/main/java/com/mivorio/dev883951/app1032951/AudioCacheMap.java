@@ -28,8 +28,8 @@ public class AudioCacheMap {
     /** A shared map with nothing in it, never given listeners. */
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    AudioCacheControl.ItemStatusListener statusListener;
-    FileDeleteListener deleteListener;
+    volatile AudioCacheControl.ItemStatusListener statusListener;
+    volatile FileDeleteListener deleteListener;
 
     private final Map<String, CacheItem> items = new HashMap<>();
 

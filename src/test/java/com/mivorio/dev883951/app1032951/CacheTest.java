@@ -87,7 +87,6 @@ public class CacheTest {
         server.createContext("/page.html", ex -> send(ex, "text/html; charset=utf-8", "<html/>".getBytes()));
         server.createContext("/big.wav", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/wav");
-            System.err.println("DBG request " + ex.getRequestURI());
             ex.sendResponseHeaders(200, 5 << 20);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(new byte[3 << 20]);
@@ -225,8 +224,6 @@ public class CacheTest {
                 Robolectric.buildIntentService(FileDownloader.class, take(FileDownloader.class)).create();
         downloader.get().onStartCommand(downloader.getIntent(), 0, 1); // queued for its worker thread
         assertTrue(bigPaused.await(20, TimeUnit.SECONDS));
-        System.err.println("DBG " + downloader.get().progressListener + " " + cache.getItem(uri).status + " " + broadcasts.size() + " " + new File(cache.getItemPath(uri)).length());
-        for (Intent b : broadcasts) System.err.println("DBG " + b + " " + b.getExtras());
         await(() -> downloader.get().progressListener != null
                 && cache.getItem(uri).status == CacheItem.CacheItemStatus.DOWNLOADING);
         File partial = new File(cache.getItemPath(uri));
@@ -355,11 +352,7 @@ public class CacheTest {
     @Test
     public void screenBindsTheCacheAndDrivesItFromItsMenuAndSyncPass() throws Exception {
         AudioCacheService cache = startCache();
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-        ActivityController<Audio610761> screen = Robolectric.buildActivity(Audio610761.class).setup();
-        idle();
+        ActivityController<Audio610761> screen = open(Audio610761.class, cache);
         Audio610761 activity = screen.get();
 
         activity.onContextItemSelected(menu(11, 2));
@@ -372,20 +365,60 @@ public class CacheTest {
         String stream = "http://localhost:8089/stream";
         cache.setItemStatus(stream, CacheItem.CacheItemStatus.PLAYING);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifi_only", true).commit();
-        screen.stop().start();
+        screen.stop().restart();
         await(() -> cache.getItem(stream).status == CacheItem.CacheItemStatus.STOPPED);
         assertTrue(cache.isItemCached(TRACK));
 
         File file = new File(cache.getItemPath(TRACK));
         activity.onContextItemSelected(menu(19, 2));
-        await(() -> !file.exists());
-        assertFalse(cache.isItemCached(TRACK));
+        await(() -> !cache.isItemCached(TRACK));
+        assertFalse(file.exists());
 
         activity.onContextItemSelected(menu(12, 2));
         assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getItem(TRACK).status);
         assertEquals(TRACK, take(FileDownloader.class).getStringExtra(X + "FROM_URI"));
         activity.onContextItemSelected(menu(13, 2));
         assertEquals("com.mivorio.dev883951.app1032951.FileDownloader.action.CANCEL", take(FileDownloader.class).getAction());
+    }
+
+    /** Starts a screen with the cache and audio services ready to bind, as the system would. */
+    <T extends android.app.Activity> ActivityController<T> open(Class<T> type, AudioCacheService cache) {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev883951.app1032951.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), player.onBind(new Intent()));
+        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+        idle();
+        return screen;
+    }
+
+    @Test
+    public void podcastScreenSyncPassKeepsPinsOnlyWhileOnline() throws Exception {
+        server.createContext("/podcast.xml", ex -> send(ex, "application/rss+xml", ("<?xml version=\"1.0\"?>"
+                + "<rss version=\"2.0\"><channel><title>W</title><item><title>Ep1</title><description>d</description>"
+                + "<enclosure url=\"" + TRACK + "\" type=\"audio/wav\"/></item></channel></rss>").getBytes()));
+        AudioCacheService cache = startCache();
+        ActivityController<Audio610763> screen = open(Audio610763.class, cache);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.IntentService.class), intent).create().handleIntent();
+            }
+        }
+        screen.get().onContextItemSelected(menu(12, 0));
+        run(FileDownloader.class);
+        assertTrue(cache.isItemCached(TRACK));
+
+        cache.setItemStatus(TRACK, CacheItem.CacheItemStatus.PLAYING);
+        screen.stop().restart();
+        await(() -> cache.getItem(TRACK).status == CacheItem.CacheItemStatus.STOPPED);
+        assertTrue(cache.isItemCached(TRACK));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screen.stop().restart();
+        await(() -> !cache.isItemCached(TRACK));
     }
 
     static MenuItem menu(int group, int position) {

@@ -110,10 +110,14 @@ public class PlaylistTest {
         return activity;
     }
 
-    private static Playlist playlistOf(final Object activity) throws Exception {
-        final Field field = activity.getClass().getDeclaredField("playlist");
+    private static Object field(final Object activity, final String name) throws Exception {
+        final Field field = activity.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (Playlist) field.get(activity);
+        return field.get(activity);
+    }
+
+    private static Playlist playlistOf(final Object activity) throws Exception {
+        return (Playlist) field(activity, "playlist");
     }
 
     private static RecyclerView list(final android.app.Activity activity) {
@@ -153,7 +157,13 @@ public class PlaylistTest {
     public void podcastScreenExpandsFeedSavesItAndLoadsItBackFresh() throws Exception {
         feed = feed("Ep1", "Ep2");
         final Audio610763 first = start(Audio610763.class);
+        final MenuItem refresh = (MenuItem) field(first, "refreshMenuItem");
+        final boolean[] spinning = new boolean[1];
+        onFeed = () -> spinning[0] = refresh.isActionViewExpanded();
         runManagers();
+        onFeed = null;
+        assertTrue(spinning[0]);
+        assertFalse(refresh.isActionViewExpanded());
         PlaylistAdapter adapter = (PlaylistAdapter) list(first).getAdapter();
         assertEquals(4, adapter.getItemCount());
         assertEquals("Ep2", adapter.getItem(1).title);

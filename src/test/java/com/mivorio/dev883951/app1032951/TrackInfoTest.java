@@ -3,7 +3,6 @@ package com.mivorio.dev883951.app1032951;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,13 +34,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,7 @@ public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
     private final Map<String, String> pages = new ConcurrentHashMap<>();
     private final List<String> hits = new CopyOnWriteArrayList<>();
+    private volatile CountDownLatch gate = new CountDownLatch(0);
     private HttpServer server;
 
     @Before
@@ -64,6 +68,11 @@ public class TrackInfoTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.add(path);
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             String page = pages.get(path);
             byte[] body = (page == null ? "" : page).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
@@ -86,6 +95,21 @@ public class TrackInfoTest {
                 Robolectric.buildService(AudioService.class).create().get());
         bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
         return Robolectric.buildActivity(type).setup();
+    }
+
+    /** Starts Audio610763 and runs its playlist manager's requests, so its list reads episode, asset, stream. */
+    private Audio610763 start763() throws Exception {
+        pages.put("/podcast.xml", "<rss><channel><item><title>Episode</title><description>First</description>"
+                + "<enclosure url=\"http://localhost:8089/ep1.mp3\"/></item></channel></rss>");
+        Audio610763 activity = start(Audio610763.class).get();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(Audio610763_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio610763_PlaylistManager.class, i).create().get().onHandleIntent(i);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+        hits.clear();
+        return activity;
     }
 
     private static void bind(Intent intent, Service service) {
@@ -134,85 +158,117 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsItsMetadata() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(assetCopy(), MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Bell Band");
+        for (int key : new int[]{MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, MediaMetadataRetriever.METADATA_KEY_ARTIST}) {
+            ShadowMediaMetadataRetriever.addMetadata(assetCopy(), key, "Bell Band");
+        }
         ShadowMediaMetadataRetriever.addMetadata(assetCopy(), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        Audio610761 activity = start(Audio610761.class).get();
-        openTrackInfo(activity, 0);
+        openTrackInfo(start(Audio610761.class).get(), 0);
         Dialog d = awaitDetails();
         assertEquals("Morning Bell", text(d, R.id.title_text));
         assertEquals("Bell Band", text(d, R.id.artist_text));
         assertEquals("2019", text(d, R.id.year_text));
         assertEquals(null, text(d, R.id.album_text));
         assertEquals("A short bell sound", text(d, R.id.description_text));
+
+        ShadowMediaMetadataRetriever.addMetadata(assetCopy(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Hello");
+        openTrackInfo(start763(), 1);
+        d = awaitDetails();
+        assertEquals("Hello", text(d, R.id.title_text));
+        assertEquals("Bell Band", text(d, R.id.artist_text));
+        assertEquals("2019", text(d, R.id.year_text));
+        assertEquals("A short welcome sound", text(d, R.id.description_text));
     }
 
     @Test
     public void remoteFileShowsItsMetadata() throws Exception {
-        String url = "http://localhost:8089/audio/track3.wav";
         pages.put("/audio/track3.wav", "RIFF");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tunes");
-        Audio610761 activity = start(Audio610761.class).get();
-        openTrackInfo(activity, 2);
+        pages.put("/ep1.mp3", "ID3");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8089/audio/track3.wav",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tunes");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8089/ep1.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
+        openTrackInfo(start(Audio610761.class).get(), 2);
         Dialog d = awaitDetails();
         assertEquals("Evening Tune", text(d, R.id.title_text));
         assertEquals("Tunes", text(d, R.id.album_text));
         assertEquals("A tune to download", text(d, R.id.description_text));
+
+        openTrackInfo(start763(), 0);
+        d = awaitDetails();
+        assertEquals("Episode", text(d, R.id.title_text));
+        assertEquals("Talks", text(d, R.id.album_text));
+        assertEquals("First", text(d, R.id.description_text));
     }
 
     @Test
     public void liveStreamShowsItsStatusPage() throws Exception {
+        String status = "Stream is online" + NL + "Listeners: 5 of 7" + NL + "Peak listeners: 9" + NL
+                + "Max listeners: 100" + NL + "Bitrate: 128 kbps";
         pages.put("/stream/7.html", "<html><body>5,1,9,100,7,128,Song, live</body></html>");
-        Audio610761 activity = start(Audio610761.class).get();
-        openTrackInfo(activity, 3);
+        openTrackInfo(start(Audio610761.class).get(), 3);
         Dialog d = awaitDetails();
         assertEquals("Local Radio" + NL + NL + "Song, live", text(d, R.id.title_text));
-        assertEquals("Stream is online" + NL + "Listeners: 5 of 7" + NL + "Peak listeners: 9" + NL
-                + "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(d, R.id.shoutcast_text));
+        assertEquals(status, text(d, R.id.shoutcast_text));
+
+        pages.put("/live/7.html", "5,1,9,100,7,128,");
+        openTrackInfo(start763(), 2);
+        d = awaitDetails();
+        assertEquals("Live Show", text(d, R.id.title_text));
+        assertEquals(status, text(d, R.id.shoutcast_text));
     }
 
     @Test
     public void failedStreamIsNotQueriedAgain() throws Exception {
-        Audio610761 activity = start(Audio610761.class).get();
-        for (int i = 0; i < 2; i++) {
-            openTrackInfo(activity, 3);
+        Activity[] activities = {start(Audio610761.class).get(), start763()};
+        for (int i = 0; i < 4; i++) {
+            openTrackInfo(activities[i / 2], 3 - i / 2);
             Dialog d = awaitDetails();
-            assertEquals("Local Radio", text(d, R.id.title_text));
+            assertEquals(i < 2 ? "Local Radio" : "Live Show", text(d, R.id.title_text));
             assertEquals(null, text(d, R.id.shoutcast_text));
             d.dismiss();
         }
-        assertEquals(1, hits.size());
+        assertEquals(Arrays.asList("/stream/7.html", "/live/7.html"), hits);
     }
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         pages.put("/stream/7.html", "5,1,9,100,7,128,Song");
+        gate = new CountDownLatch(1);
         Audio610761 activity = start(Audio610761.class).get();
         openTrackInfo(activity, 3);
-        System.out.println("DBG0 " + hits + " " + Thread.currentThread());
+        InfoTask task = activity.trackInfoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        for (int i = 0; i < 100 && hits.isEmpty(); i++) Thread.sleep(20);
-        Thread.sleep(200);
         shadowOf(getMainLooper()).idle();
-        System.out.println("DBG " + progress + " latest " + ShadowDialog.getLatestDialog() + " shown " + activity.showingTrackInfo + " hits " + hits + " task " + activity.trackInfoTask);
-        assertFalse(progress.isShowing());
+        gate.countDown();
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(1, hits.size());
         assertTrue(ShadowDialog.getLatestDialog() == progress);
+        assertFalse(progress.isShowing());
         assertFalse(activity.showingTrackInfo);
     }
 
+    /**
+     * Recreation keeps the lookup and then the details through the saved-instance keys. Robolectric
+     * keeps no managed dialogs, so the test reopens the saved dialog as Activity's restore would.
+     */
     @Test
-    public void recreatingDuringTheLookupStillShowsTheDetails() throws Exception {
+    public void recreatingKeepsTheTrackInfoState() throws Exception {
         pages.put("/stream/7.html", "5,1,9,100,7,128,Song");
         ActivityController<Audio610761> controller = start(Audio610761.class);
         openTrackInfo(controller.get(), 3);
         controller.recreate();
-        System.out.println("DBG1 " + controller.get().trackInfoItem + " " + controller.get().trackInfoTask + " " + ShadowDialog.getLatestDialog()+ " " + ShadowDialog.getLatestDialog().isShowing() + hits);
-        Dialog d = awaitDetails();
-        assertEquals("Local Radio" + NL + NL + "Song", text(d, R.id.title_text));
+        controller.get().showDialog(3);
+        String title = "Local Radio" + NL + NL + "Song";
+        assertEquals(title, text(awaitDetails(), R.id.title_text));
         controller.recreate();
-        d = awaitDetails();
-        assertNotNull(text(d, R.id.shoutcast_text));
-        assertEquals("Local Radio" + NL + NL + "Song", text(d, R.id.title_text));
+        controller.get().showDialog(2);
+        Dialog d = awaitDetails();
+        assertEquals(title, text(d, R.id.title_text));
+        assertTrue(text(d, R.id.shoutcast_text).startsWith("Stream is online"));
     }
 
     @Test
