@@ -243,7 +243,6 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistCacheTask cacheTask;
     private AudioCacheControl cacheStatus;
@@ -2508,11 +2507,6 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
-        if (cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev883951.app1032951.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastManager.registerReceiver(cacheReceiver = new AudioCacheServiceReceiver(), intentFilter);
-        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev883951.app1032951.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev883951.app1032951.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2628,10 +2622,6 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-        }
-        if (cacheReceiver != null) {
-            broadcastManager.unregisterReceiver(cacheReceiver);
-            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3166,7 +3156,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    InfoTask trackInfoTask;
+    AbstractTask trackInfoTask;
 
     /**
      * Ends the track-info lookup, as cancelling the progress dialog does: the running task is

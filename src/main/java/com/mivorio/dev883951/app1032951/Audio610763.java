@@ -67,7 +67,6 @@ public class Audio610763 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -106,7 +105,7 @@ public class Audio610763 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
+    AbstractTask trackInfoTask;
     volatile String lastFailedHtml;
 
     // Configurable options
@@ -1178,10 +1177,10 @@ public class Audio610763 extends MivorioActivity
                     } else {
                         this.pendingTrackItem = audioItem;
                         final AudioItem pullBackItem = audioItem;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
+                        AbstractTask.Callback callback = new AbstractTask.Callback() {
                             @Override
                             public void getInfoCompleted(
-                                    InfoTask task,
+                                    AbstractTask task,
                                     final AudioInfo result) {
                                 if (task.isCancelled()) {
                                     return;
@@ -1219,7 +1218,7 @@ public class Audio610763 extends MivorioActivity
 
                             @Override
                             public void getInfoFailed(
-                                    InfoTask task,
+                                    AbstractTask task,
                                     String html) {
                                 if (task.isCancelled()) {
                                     return;
@@ -1420,11 +1419,6 @@ public class Audio610763 extends MivorioActivity
         if (!this.cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
-        if (this.cacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev883951.app1032951.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            localBroadcastManager.registerReceiver(this.cacheServiceReceiver = new AudioCacheServiceReceiver(), filter);
-        }
 
         // Receivers are created and registered once per start and removed in onStop, so they only
         // act while the activity is visible.
@@ -1499,10 +1493,6 @@ public class Audio610763 extends MivorioActivity
         if (this.cacheServiceBound) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
-        }
-        if (this.cacheServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(this.cacheServiceReceiver);
-            this.cacheServiceReceiver = null;
         }
 
         if (this.audioServiceReceiver != null) {

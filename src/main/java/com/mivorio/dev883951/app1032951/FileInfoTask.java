@@ -6,9 +6,9 @@ import java.net.URL;
 
 /**
  * Looks up a remote file track. A FileTaskListener is handed the URL itself, once the server has
- * answered for it; an InfoTask.Callback is handed the metadata read from it.
+ * answered for it; an AbstractTask.Callback is handed the metadata read from it.
  */
-class FileInfoTask extends InfoTask {
+class FileInfoTask extends AbstractTask {
 
     private final FileTaskListener listener;
     private final Callback callback;

@@ -5,7 +5,7 @@ package com.mivorio.dev883951.app1032951;
  * handed the raw page text; a StreamInfoTask.Callback is handed the parsed ShoutcastInfo, or on
  * any failure the stream uri itself, so that the caller can skip that stream next time.
  */
-final class StreamInfoTask extends InfoTask {
+final class StreamInfoTask extends AbstractTask {
 
     /**
      * Told the parsed status of a stream, or, with the stream uri as html, that none was had.

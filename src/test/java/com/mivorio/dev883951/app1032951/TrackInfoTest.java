@@ -236,7 +236,7 @@ public class TrackInfoTest {
         gate = new CountDownLatch(1);
         Audio610761 activity = start(Audio610761.class).get();
         openTrackInfo(activity, 3);
-        InfoTask task = activity.trackInfoTask;
+        AbstractTask task = activity.trackInfoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         shadowOf(getMainLooper()).idle();

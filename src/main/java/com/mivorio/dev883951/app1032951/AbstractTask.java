@@ -7,14 +7,14 @@ import android.os.AsyncTask;
  * the background and reports on the main thread; a cancelled lookup reports nothing. Params are
  * plain objects so that both the String and the AssetFileDescriptor lookups share this type.
  */
-abstract class InfoTask extends AsyncTask<Object, Void, Void> {
+abstract class AbstractTask extends AsyncTask<Object, Void, Void> {
 
     /**
      * Told the metadata read for an asset or file, or that it could not be read.
      */
     interface Callback {
-        void getInfoCompleted(InfoTask task, AudioInfo result);
+        void getInfoCompleted(AbstractTask task, AudioInfo result);
 
-        void getInfoFailed(InfoTask task, String html);
+        void getInfoFailed(AbstractTask task, String html);
     }
 }
