@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,14 +71,7 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
-            } catch (BindException e) {
-                if (i > 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
         server.createContext("/audio/", ex -> {
             accept = ex.getRequestHeaders().getFirst("Accept");
             send(ex, "audio/wav", AUDIO);

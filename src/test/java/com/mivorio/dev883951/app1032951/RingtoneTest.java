@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,14 +69,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
-            } catch (BindException e) {
-                if (i > 300) throw e;
-                Thread.sleep(200);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
         server.createContext("/audio/track3.wav", ex -> send(ex, TUNE));
         server.createContext("/podcast.xml", ex -> send(ex, ("<rss><channel><item><title>Ep1</title>"
                 + "<enclosure url=\"http://localhost:8089/Ep1.wav\"/></item></channel></rss>").getBytes()));
