@@ -260,8 +260,8 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(final Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtil.isWifiOnly();
                 boolean online = NetworkUtil.isOnline();
+                boolean onWifi = NetworkUtil.isWifi();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -278,12 +278,11 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         boolean currentlyPlaying = audioItem.isSameAs(currentItem);
                         if (activity.cacheService.isItemTracked(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
-                            // A flagged item keeps its flag only while wifi-only mode is on and
-                            // its local file still exists on disk. In every other case the flag is
-                            // cleared.
+                            // A flagged item keeps its flag only while online and its local file
+                            // still exists on disk. In every other case the flag is cleared.
                             if (item.flagged) {
                                 boolean needUploadFlag = false;
-                                if (wifiOnly &&
+                                if (online &&
                                         activity.cacheService != null &&
                                         item.localPath != null &&
                                         item.localPath.length() > 0) {
@@ -297,11 +296,11 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                                     updated = true;
                                 }
                             } else {
-                                // An unflagged DOWNLOADED item gets flagged when wifi-only mode is
-                                // on and its file exists. Otherwise it is dropped back to NONE.
+                                // An unflagged DOWNLOADED item gets flagged while online when its
+                                // file exists. Otherwise it is dropped back to NONE.
                                 if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean needApplyFlag = false;
-                                    if (wifiOnly &&
+                                    if (online &&
                                             activity.cacheService != null &&
                                             item.localPath != null &&
                                             item.localPath.length() > 0) {
@@ -321,9 +320,9 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             // status comes from the item fetched at the top of this iteration,
                             // before the setItemFlag and setItemStatus calls above.
                             CacheItem.CacheItemStatus status = item.status;
-                            // Queued items are re-queued only while online, and only when they are
+                            // Queued items are re-queued only on Wi-Fi, and only when they are
                             // downloadable and not live streams.
-                            if (online && status == CacheItem.CacheItemStatus.QUEUED) {
+                            if (onWifi && status == CacheItem.CacheItemStatus.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                     activity.cacheService.queueDownload(audioItem.uri);
                                 }
@@ -364,7 +363,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.flagged) {
                                 boolean needUploadFlag = false;
-                                if (wifiOnly &&
+                                if (online &&
                                         activity.cacheService != null &&
                                         item.localPath != null &&
                                         item.localPath.length() > 0) {
@@ -380,7 +379,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean needApplyFlag = false;
-                                    if (wifiOnly &&
+                                    if (online &&
                                             activity.cacheService != null &&
                                             item.localPath != null &&
                                             item.localPath.length() > 0) {
@@ -1266,12 +1265,12 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // The service playlist's own index is trusted only while it points at the item the
-                // service reports as current. Otherwise the current item is looked up in the new
-                // playlist, first by item and then by uri, because the two lists are separate
-                // objects. For example, if the service plays the item whose uri is at position 5
-                // of the reloaded list, the index becomes 5.
+                // service reports as current in the new playlist. Otherwise the current item is
+                // looked up in the new playlist, first by item and then by uri, because the two
+                // lists are separate objects. For example, if the service plays the item whose uri
+                // is at position 5 of the reloaded list, the index becomes 5.
                 int currentIndex = audioPlaylist.currentIndex();
-                if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.isSameTrack(playlist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         currentIndex = playlist.indexOf(item);
@@ -2218,9 +2217,12 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            // This always reports that there is no current track.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -2976,27 +2978,18 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                             }
                             retriever = null;
+                            TrackTags tags = new TrackTags();
                             if (artist != null && artist.length() > 0) {
-                                trackArtist = artist;
-                            } else {
-                                trackArtist = "";
+                                tags.artist = artist;
                             }
                             if (album != null && album.length() > 0) {
-                                trackAlbum = album;
-                            } else {
-                                trackAlbum = "";
+                                tags.album = album;
                             }
                             if (year != null && year.length() > 0) {
-                                trackYear = year;
-                            } else {
-                                trackYear = "";
+                                tags.year = year;
                             }
-                            trackTitle = item.title;
-                            trackDescription = item.description;
                             trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            removeDialog(DIALOG_TRACK_INFO);
-                            showDialog(DIALOG_TRACK_TEXT);
+                            new TrackTagsCallback(Audio610761.this, item).onTagsRead(tags);
                         }
 
                         // On a file error, the dialog still opens with the item's description and
@@ -3004,20 +2997,9 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         public void onFileError(String result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
+                            trackInfoScrollY = 0;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO);
-                                        trackTitle = item.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_TEXT);
-                                    }
-                                });
+                                handler.post(new ShowBasicInfoRunnable(Audio610761.this, item));
                             }
                         }
 
@@ -3043,19 +3025,9 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
+                            trackInfoScrollY = 0;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        trackTitle = item.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_TEXT);
-                                    }
-                                });
+                                handler.post(new ShowBasicInfoRunnable(Audio610761.this, item));
                             }
                         }
 

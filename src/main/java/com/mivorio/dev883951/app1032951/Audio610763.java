@@ -910,8 +910,12 @@ public class Audio610763 extends MivorioActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -1226,15 +1230,9 @@ public class Audio610763 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
+                                // A failed file lookup closes the progress dialog and says so.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // A failed file lookup closes the progress dialog
-                                            // without showing any info.
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoActivityToast(Audio610763.this));
                                 }
                             }
                         };
@@ -2808,11 +2806,11 @@ public class Audio610763 extends MivorioActivity
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
-                    // If the service's current index does not point at its current item, the item
-                    // is looked up in the loaded playlist by item first, then by path. An index
-                    // that is not valid there is ignored.
+                    // If the service's current index does not point at its current item in the
+                    // loaded playlist, the item is looked up there by item first, then by path. An
+                    // index that is not valid there is ignored.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);

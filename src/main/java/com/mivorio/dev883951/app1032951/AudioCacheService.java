@@ -693,12 +693,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        activeDownloads++;
-        // Reusing one notification id means concurrent downloads share a single notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap == null) || (key == null) || (key.length() <= 0)) {
             return false;
         }
@@ -715,6 +709,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", key);
                 localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(localIntent);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }
@@ -746,6 +746,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         downloadIntent.putStringArrayListExtra("com.mivorio.dev883951.app1032951.extra.UNACCEPTABLE_MIME_TYPES",
                 excludeContentTypes);
 
+        // Counted, and the foreground started, only for a download handed to the downloader.
+        // Reusing one notification id means concurrent downloads share a single notification.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
 
         // Added after the service starts; the DOWNLOADING broadcast adds the key as well, and

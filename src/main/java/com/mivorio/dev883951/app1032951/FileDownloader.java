@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -29,6 +31,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUrl;
     private volatile long requestTimestamp;
+    /** Cancels of downloads still waiting in the queue: the time of each cancel by URL. */
+    private final Map<String, Long> cancelledUrls = new ConcurrentHashMap<>();
 
     /**
      * Broadcasts that the download of the given URI was cancelled.
@@ -174,10 +178,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         currentUrl = intent.getStringExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI");
         // A timestamp of 0 means none was given; cancel matching treats it as matching any
         // request.
         requestTimestamp = intent.getLongExtra("com.mivorio.dev883951.app1032951.extra.TIMESTAMP", 0L);
+        // A download cancelled while it waited ends here, unless the cancel is older than it.
+        final Long cancelTime = currentUrl == null ? null : cancelledUrls.remove(currentUrl);
+        if (cancelTime != null && (cancelTime == 0L || requestTimestamp == 0L || cancelTime >= requestTimestamp)) {
+            broadcastCancelled(currentUrl, intent);
+            return;
+        }
         String toPath = intent.getStringExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev883951.app1032951.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent
@@ -240,8 +251,11 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(currentUrl, intent);
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+                    cancelledUrls.put(fromUri, timestamp);
                 }
+                // A cancel is not queued as a download.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -3,7 +3,6 @@ package com.mivorio.dev883951.app1032951;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 
 /**
  * Network state for code that has no Context at hand, including background threads. init must
@@ -37,13 +36,8 @@ public final class NetworkUtil {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    /** Whether the app may use the network now: connected, and on Wi-Fi when wifi-only mode is on. */
+    /** Whether the app may use the network now: any network is connected. */
     public static boolean isOnline() {
-        return isAvailable() && (!isWifiOnly() || isWifi());
-    }
-
-    /** The user's "Wi-Fi only" setting (default preferences, key "wifi_only", default false). */
-    public static boolean isWifiOnly() {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("wifi_only", false);
+        return isAvailable();
     }
 }

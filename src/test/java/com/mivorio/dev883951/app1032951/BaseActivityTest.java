@@ -3,6 +3,8 @@ package com.mivorio.dev883951.app1032951;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -162,10 +165,27 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsToast() {
-        Audio610763 activity = open(Audio610763.class);
+    public void gotoCurrentTrackScrollsToThePlayingRowOrSaysNoneIs() {
+        Audio610763 podcasts = open(Audio610763.class);
+        podcasts.onOptionsItemSelected(menuOf(podcasts).findItem(R.id.goto_current_track));
+        assertEquals(podcasts.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        Audio610761 activity = open(Audio610761.class);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 40);
+        assertNull(list.findViewHolderForAdapterPosition(3));
         activity.onOptionsItemSelected(menuOf(activity).findItem(R.id.goto_current_track));
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        list.layout(0, 0, 480, 40);
+        assertNotNull(list.findViewHolderForAdapterPosition(3));
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -188,14 +187,17 @@ public class CacheTest {
         Intent play = take(AudioService.class);
         assertEquals("com.mivorio.dev883951.app1032951.audio.action.PLAY", play.getAction());
 
-        // Cached and present: no second request.
+        // Cached and present: no second request, nothing left counted, and the cached copy plays.
         accept = null;
-        assertTrue(cache.download(TRACK, false, false, null));
+        assertTrue(cache.download(TRACK, false, true, playIntent()));
         idle();
-        assertNull(take(FileDownloader.class));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(1, started.size());
+        assertEquals("com.mivorio.dev883951.app1032951.audio.action.PLAY", started.get(0).getAction());
         assertNull(accept);
         assertEquals(Arrays.asList(path), sent("ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(CacheItem.CacheItemStatus.READY, cache.getItem(TRACK).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -205,34 +207,46 @@ public class CacheTest {
         assertFalse(cache.queueDownload(TRACK));
         assertNull(take(FileDownloader.class));
         assertFalse(cache.isItemTracked(TRACK));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
+    /** A waiting download that is cancelled is never fetched; the running one stops, and the queue goes on. */
     @Test
-    public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+    public void cancelEndsTheRunningOrAWaitingDownloadAndTheQueueGoesOn() throws Exception {
         AudioCacheService cache = startCache();
         String uri = "http://localhost:8089/big.wav";
+        String waiting = "http://localhost:8089/audio/waiting.wav";
+        String last = "http://localhost:8089/audio/last.wav";
         assertTrue(cache.queueDownload(uri));
         IntentServiceController<FileDownloader> downloader =
                 Robolectric.buildIntentService(FileDownloader.class, take(FileDownloader.class)).create();
         downloader.get().onStartCommand(downloader.getIntent(), 0, 1); // queued for its worker thread
+        cache.queueDownload(waiting);
+        downloader.get().onStartCommand(take(FileDownloader.class), 0, 2);
+        cache.queueDownload(last);
+        downloader.get().onStartCommand(take(FileDownloader.class), 0, 3);
         assertTrue(bigPaused.await(20, TimeUnit.SECONDS));
         await(() -> downloader.get().progressListener != null
                 && cache.getItem(uri).status == CacheItem.CacheItemStatus.DOWNLOADING);
         File partial = new File(cache.getItemPath(uri));
         assertTrue(partial.exists());
 
+        cache.cancelDownload(waiting);
+        downloader.get().onStartCommand(take(FileDownloader.class), 0, 4);
         cache.cancelDownload(uri);
-        downloader.get().onStartCommand(take(FileDownloader.class), 0, 2);
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
+        downloader.get().onStartCommand(take(FileDownloader.class), 0, 5);
         bigResume.countDown();
+        await(() -> cache.isItemCached(last));
         await(() -> !partial.exists());
-        Thread.sleep(200);
-        idle();
 
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getItem(uri).status);
         assertFalse(cache.isItemCached(uri));
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getItem(waiting).status);
+        assertFalse(new File(cache.getItemPath(waiting)).exists());
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getItem(last).status);
+        assertFalse(sent("STATUS_CHANGE", "STATUS").contains("ERROR"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+        downloader.destroy();
     }
 
     @Test
@@ -352,14 +366,16 @@ public class CacheTest {
         assertTrue(cache.isItemCached(TRACK));
         assertEquals("com.mivorio.dev883951.app1032951.audio.action.PLAY", take(AudioService.class).getAction());
 
-        // The pass run on reconnecting: a play mark on a track not playing becomes STOPPED, and in
-        // wifi-only mode the downloaded track, whose file is there, keeps its flag.
+        // The pass run on reconnecting: a play mark on a track not playing becomes STOPPED, and
+        // while online the downloaded track, whose file is there, keeps its flag; Download and
+        // play then plays that copy.
         String stream = "http://localhost:8089/stream";
         cache.setItemStatus(stream, CacheItem.CacheItemStatus.PLAYING);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("wifi_only", true).commit();
         screen.stop().restart();
         await(() -> cache.getItem(stream).status == CacheItem.CacheItemStatus.STOPPED);
         assertTrue(cache.isItemCached(TRACK));
+        activity.onContextItemSelected(menu(11, 2));
+        assertEquals("com.mivorio.dev883951.app1032951.audio.action.PLAY", take(AudioService.class).getAction());
 
         File file = new File(cache.getItemPath(TRACK));
         activity.onContextItemSelected(menu(19, 2));

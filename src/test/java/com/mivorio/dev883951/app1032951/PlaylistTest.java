@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,12 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,8 @@ public class PlaylistTest {
     static volatile Runnable onFeed;
     private static HttpServer server;
     private static AudioCacheService cache;
+    private static AudioService audio;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -56,6 +64,15 @@ public class PlaylistTest {
             exchange.close();
         });
         server.start();
+    }
+
+    /** Stops the screens a test started, so that none of them hears the next test's broadcasts. */
+    @After
+    public void stopScreens() {
+        for (final ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
     }
 
     @AfterClass
@@ -91,6 +108,17 @@ public class PlaylistTest {
         }
     }
 
+    /** Delivers the started player intents (PLAY, NEXT) to the player service, as the system would. */
+    private static void runPlayer() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     static void handle(final IntentService manager, final Intent intent) throws Exception {
         final Method method = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
         method.setAccessible(true);
@@ -103,11 +131,13 @@ public class PlaylistTest {
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        final T activity = Robolectric.buildActivity(type).setup().get();
+                audio.onBind(null));
+        final ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        screens.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     private static Object field(final Object activity, final String name) throws Exception {
@@ -183,19 +213,34 @@ public class PlaylistTest {
         assertEquals("Ep1", adapter.getItem(0).title);
     }
 
+    /** The playing track stays current where the new list puts it, and Next goes on from there. */
     @Test
-    public void refreshExpandsTheFeedAgainAndReplacesTheList() throws Exception {
-        feed = feed("Ep1");
+    public void refreshExpandsTheFeedAgainAndKeepsThePlayingTrackCurrent() throws Exception {
+        for (final String title : new String[]{"Fog", "Light"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/" + title + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(4000, 100));
+        }
+        feed = feed("Tide", "Rope", "Fog");
         final Audio610763 activity = start(Audio610763.class);
         runManagers();
-        assertEquals(3, list(activity).getAdapter().getItemCount());
+        assertEquals(5, list(activity).getAdapter().getItemCount());
+        row(list(activity), 2).performClick();
+        runPlayer();
+        assertEquals("Fog", audio.getCurrentItem().title);
 
-        feed = feed("Ep1", "Ep2", "Ep3");
+        feed = feed("Tide", "Fog", "Light", "Night");
         shadowOf(activity).clickMenuItem(R.id.refresh);
         runManagers();
-        final PlaylistAdapter adapter = (PlaylistAdapter) list(activity).getAdapter();
-        assertEquals(5, adapter.getItemCount());
-        assertEquals("Ep3", adapter.getItem(2).title);
+        final RecyclerView list = list(activity);
+        final PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        assertEquals(6, adapter.getItemCount());
+        assertEquals("Light", adapter.getItem(2).title);
+        final String mark = activity.getString(R.string.playlist_current_track_mark);
+        assertEquals(mark, text(row(list, 1), R.id.row_status));
+        assertEquals("", text(row(list, 2), R.id.row_status));
+        activity.findViewById(R.id.next).performClick();
+        runPlayer();
+        assertEquals("Light", audio.getCurrentItem().title);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,21 +193,43 @@ public class TrackInfoTest {
         assertEquals("First", text(d, R.id.description_text));
     }
 
+    /** The status shows on the stream's details only: a file that answers 404 next shows title and description. */
     @Test
-    public void liveStreamShowsItsStatusPage() throws Exception {
+    public void liveStreamShowsItsStatusPageOnItsOwnDetailsOnly() throws Exception {
         String status = "Stream is online" + NL + "Listeners: 5 of 7" + NL + "Peak listeners: 9" + NL
                 + "Max listeners: 100" + NL + "Bitrate: 128 kbps";
         pages.put("/stream/7.html", "<html><body>5,1,9,100,7,128,Song, live</body></html>");
-        openTrackInfo(start(Audio610761.class).get(), 3);
+        Audio610761 activity = start(Audio610761.class).get();
+        openTrackInfo(activity, 3);
         Dialog d = awaitDetails();
         assertEquals("Local Radio" + NL + NL + "Song, live", text(d, R.id.title_text));
         assertEquals(status, text(d, R.id.shoutcast_text));
+        d.dismiss();
+        activity.removeDialog(2); // so that the next showDialog prepares it again, as a device does
+        openTrackInfo(activity, 2);
+        d = awaitDetails();
+        assertEquals("Evening Tune", text(d, R.id.title_text));
+        assertEquals(null, text(d, R.id.shoutcast_text));
+        assertEquals(null, text(d, R.id.album_text));
+        assertEquals("A tune to download", text(d, R.id.description_text));
 
         pages.put("/live/7.html", "5,1,9,100,7,128,");
         openTrackInfo(start763(), 2);
         d = awaitDetails();
         assertEquals("Live Show", text(d, R.id.title_text));
         assertEquals(status, text(d, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void failedFileLookupSaysSo() throws Exception {
+        openTrackInfo(start763(), 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
     }
 
     @Test
