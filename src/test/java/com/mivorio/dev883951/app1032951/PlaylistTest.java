@@ -93,7 +93,7 @@ public class PlaylistTest {
         return rss.append("<item><title>Notes</title></item></channel></rss>").toString();
     }
 
-    /** Plays the system's part for each started playlist manager, then idles the main looper. */
+    /** Plays the system's part for each started playlist manager and the player, then idles the main looper. */
     static void runManagers() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Intent intent;
@@ -103,16 +103,7 @@ public class PlaylistTest {
             if (name.endsWith("_PlaylistManager")) {
                 handle(Robolectric.buildIntentService(
                         Class.forName(name).asSubclass(IntentService.class), intent).create().get(), intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Delivers the started player intents (PLAY, NEXT) to the player service, as the system would. */
-    private static void runPlayer() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            } else if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -225,7 +216,7 @@ public class PlaylistTest {
         runManagers();
         assertEquals(5, list(activity).getAdapter().getItemCount());
         row(list(activity), 2).performClick();
-        runPlayer();
+        runManagers();
         assertEquals("Fog", audio.getCurrentItem().title);
 
         feed = feed("Tide", "Fog", "Light", "Night");
@@ -239,7 +230,7 @@ public class PlaylistTest {
         assertEquals(mark, text(row(list, 1), R.id.row_status));
         assertEquals("", text(row(list, 2), R.id.row_status));
         activity.findViewById(R.id.next).performClick();
-        runPlayer();
+        runManagers();
         assertEquals("Light", audio.getCurrentItem().title);
     }
 
