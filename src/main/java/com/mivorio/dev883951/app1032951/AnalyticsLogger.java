@@ -25,7 +25,8 @@ public final class AnalyticsLogger {
     }
 
     /**
-     * The category becomes the Firebase event name, while action and label are sent as parameters.
+     * The category becomes the Firebase event name, with each space as '_' since event names take
+     * only letters, digits and underscores; action and label are sent as parameters.
      */
     static void logEvent(String category, String action, String label) {
 
@@ -36,7 +37,7 @@ public final class AnalyticsLogger {
             // String.valueOf on a null Object gives the text "null", so value always holds that
             // string.
             bundle.putString("value", String.valueOf((Object) null));
-            analytics.logEvent(category, bundle);
+            analytics.logEvent(category.replace(' ', '_'), bundle);
         }
     }
 

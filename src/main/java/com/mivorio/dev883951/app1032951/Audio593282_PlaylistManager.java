@@ -197,6 +197,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, requiredPlaylistId);
+				return;
 			} else if(templatePlaylist != null) {
 				final Resources res = getResources();
 				if(res != null) {
@@ -223,7 +224,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 			}
 			if(playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(templatePlaylist);
+				AudioService.playlistExpanded(playlist);
 				if(playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

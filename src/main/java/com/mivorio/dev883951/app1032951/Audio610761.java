@@ -713,8 +713,9 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Deferred auto-play starts only if the service is loading, or if it is paused on a
-        // matching playlist. The local named playlistChanged actually holds the matches result.
+        // Deferred auto-play starts only if the service is loading, or if it is paused on another
+        // playlist, as in Audio610763, so this playlist's paused track is not restarted. The local
+        // named playlistChanged actually holds the matches result.
         // autoPlayTrack is consumed whether or not playback starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

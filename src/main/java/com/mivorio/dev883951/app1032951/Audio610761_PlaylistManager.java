@@ -406,6 +406,7 @@ public class Audio610761_PlaylistManager extends IntentService
             			expandedPlaylist = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistToExpand.id);
+            			return;
             		}
             		else if (playlistToExpand != null)
                 	{
@@ -444,9 +445,9 @@ public class Audio610761_PlaylistManager extends IntentService
                 	else if (expandedPlaylist != null)
                 	{
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService receives the playlist as it was before expansion;
-                		// currentPlaylist becomes the expanded one below.
-                		AudioService.playlistExpanded(playlistToExpand);
+                		// AudioService receives the expanded playlist, which currentPlaylist
+                		// becomes below.
+                		AudioService.playlistExpanded(expandedPlaylist);
                 		
                 		if (expandedPlaylist != null)
                 		{

@@ -1241,10 +1241,11 @@ public class Audio610763 extends MivorioActivity
                             this.trackInfoTask = task;
                             try {
                                 // Asset paths are relative to the playlist folder: folder "audio"
-                                // and path "a.mp3" open "audio/a.mp3". A null or empty folder
-                                // leaves the path unchanged.
+                                // and path "a.mp3" open "audio/a.mp3". A null or empty folder, or
+                                // no playlist yet (a lookup restored while it loads), leaves the
+                                // path unchanged.
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

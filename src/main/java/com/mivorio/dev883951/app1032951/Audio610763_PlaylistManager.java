@@ -228,6 +228,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 						expanded = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,p.id);
+						return;
 					} else if (p != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -256,7 +257,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(p);
+							AudioService.playlistExpanded(expanded);
 							Intent reply = null;
 							if (expanded != null) {
 								reply = new Intent();

@@ -200,15 +200,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * With no map registered under the name, a fresh map is registered and the loader started; its
-     * LOADED broadcast calls this again and takes the second branch. currentFile changes at once,
-     * before loading finishes.
+     * With no map registered under the name, the map in use (on load) or a fresh map is registered
+     * and the loader started; its LOADED broadcast calls this again and takes the second branch.
+     * currentFile changes at once, before loading finishes.
      */
     private void switchToFile(String audioCacheFile, boolean load) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(audioCacheFile);
 
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            if (!load || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.mapListener);
+            }
             this.cacheMap.statusListener = this.cacheListener;
             AudioCacheService.putCacheMap(audioCacheFile, this.cacheMap);
             this.startLoader(audioCacheFile);
@@ -1105,7 +1107,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.ERROR");
                             localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILE", message);
+                            localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.ERROR_MESSAGE", message);
+                            localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILE", key);
                             broadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();

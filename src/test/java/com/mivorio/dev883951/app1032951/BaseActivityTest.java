@@ -228,19 +228,25 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void analyticsReportsScreenAndRefresh() {
+    public void analyticsReportsScreenRefreshAndAdEvents() {
         ShadowLog.clear();
         Audio610763 activity = open(Audio610763.class);
         activity.onOptionsItemSelected(menuOf(activity).findItem(R.id.refresh));
+        // An ad event's category has a space, which an event name may not hold.
+        new AdMobInterstitialHelper("unit").initializeInterstitial(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         boolean screen = false;
         boolean refresh = false;
+        boolean ad = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             screen |= item.msg.startsWith("screen " + activity.getString(R.string.Audio610763_activity_title));
             refresh |= item.msg.startsWith("event Audio ") && item.msg.contains("action=Refresh")
                     && item.msg.contains("label=Audio610763");
+            ad |= item.msg.startsWith("event AdMob_Interstitial ") && item.msg.contains("action=Failed");
         }
         assertTrue(screen);
         assertTrue(refresh);
+        assertTrue(ad);
     }
 
     @Test

@@ -289,11 +289,14 @@ public class CacheTest {
         // A fresh service reads the file back through the loader.
         AudioCacheService.putCacheMap("save.dat", null);
         services.remove(0).destroy();
+        // An item tracked before the first current file is merged into that file's map.
         AudioCacheService second = startCache();
+        second.setItemStatus("k0", CacheItem.CacheItemStatus.QUEUED);
         second.setCurrentFile("save.dat");
         run(AudioCacheLoader.class);
         assertTrue(sent("LOADED", "FILENAME").contains("save.dat"));
         assertEquals(CacheItem.CacheItemStatus.QUEUED, second.getItem("k1").status);
+        assertTrue(second.isItemTracked("k0"));
 
         // load() merges another file into the current map and deletes it.
         AudioCacheMap other = new AudioCacheMap(null);
@@ -350,7 +353,7 @@ public class CacheTest {
             assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getItem(uri).status);
             assertFalse(new File(cache.getItemPath(uri)).exists());
         }
-        List<String> messages = sent("ERROR", "FILE");
+        List<String> messages = sent("ERROR", "ERROR_MESSAGE");
         assertTrue(messages.get(0), messages.get(0).contains("text/html"));
         assertTrue(messages.get(1), messages.get(1).contains("404"));
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -170,9 +171,16 @@ public class ManagerTest {
             PlaylistTest.feed = PlaylistTest.feed("Ep1", "Ep2");
             final Playlist seed = seedPlaylist(false);
             seed(seed);
+            // A player waiting for this playlist is handed the expanded one.
+            final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.onStartCommand(new Intent("com.mivorio.dev883951.app1032951.audio.action.PLAY")
+                    .putExtra("com.mivorio.dev883951.app1032951.extra.PLAYLIST_ID", "show")
+                    .putExtra("com.mivorio.dev883951.app1032951.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 0, new Intent(prefix + "action.LOAD").setClass(app, type), 0)), 0, 1);
             assertEquals("PLAYLIST_EXPANDED;", expand());
             assertFalse(app.getFileStreamPath("e.json").exists());
             assertEquals(4, current().size());
+            assertEquals(4, player.getPlaylist().size());
             assertTrue(current().matches(seed));
             assertEquals("Show", current().folder);
 
@@ -189,6 +197,8 @@ public class ManagerTest {
             } finally {
                 PlaylistTest.onFeed = null;
             }
+            // An expand handled after the cancel is reported cancelled, once.
+            assertEquals("ERROR CANCELLED_EXPANDING;", expand());
         }
     }
 }

@@ -92,9 +92,13 @@ public class TrackInfoTest {
 
     /** Starts Audio610763 and runs its playlist manager's requests, so its list reads episode, asset, stream. */
     private Audio610763 start763() throws Exception {
+        return start763(start(Audio610763.class));
+    }
+
+    private Audio610763 start763(ActivityController<Audio610763> controller) throws Exception {
         pages.put("/podcast.xml", "<rss><channel><item><title>Episode</title><description>First</description>"
                 + "<enclosure url=\"http://localhost:8089/ep1.mp3\"/></item></channel></rss>");
-        Audio610763 activity = start(Audio610763.class).get();
+        Audio610763 activity = controller.get();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(Audio610763_PlaylistManager.class.getName())) {
                 Robolectric.buildService(Audio610763_PlaylistManager.class, i).create().get().onHandleIntent(i);
@@ -284,6 +288,16 @@ public class TrackInfoTest {
         Dialog d = awaitDetails();
         assertEquals(title, text(d, R.id.title_text));
         assertTrue(text(d, R.id.shoutcast_text).startsWith("Stream is online"));
+    }
+
+    /** An asset lookup restored while the podcast playlist is still loading shows the item's own text. */
+    @Test
+    public void recreatingWhileThePlaylistLoadsKeepsTheAssetLookup() throws Exception {
+        ActivityController<Audio610763> controller = start(Audio610763.class);
+        openTrackInfo(start763(controller), 1);
+        controller.recreate();
+        controller.get().showDialog(3);
+        assertEquals("A short welcome sound", text(awaitDetails(), R.id.description_text));
     }
 
     @Test
