@@ -1104,12 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setStatus(key, CacheItem.CacheItemStatus.ERROR);
                         String message = intent.getStringExtra("com.mivorio.dev883951.app1032951.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0)) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.ERROR_MESSAGE", message);
-                            localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILE", key);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastItemError(key, message);
                         } else {
                             broadcastError();
                         }
