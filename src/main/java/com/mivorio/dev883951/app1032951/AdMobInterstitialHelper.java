@@ -109,7 +109,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                     public void onAdLoaded() {
                         // Set not to log the event if we're showing a "backup" ad.
                         if (!"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
-                            AnalyticsLogger.logEvent("AdMob Interstitial","Received",(String) null);
+                            AnalyticsLogger.logEvent("AdMob Interstitial","Received",null);
                         }
                     }
 
@@ -117,7 +117,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                     public void onAdFailedToLoad(int erroCode) {
                         // Set not to log the event if we're showing a "backup" ad.
                         if (!"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
-                            AnalyticsLogger.logEvent("AdMob Interstitial","Failed",(String) null);
+                            AnalyticsLogger.logEvent("AdMob Interstitial","Failed",null);
                         }
 
                         // Dropping the failed ad makes isLoaded() false, so the next attempt has
@@ -130,7 +130,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                     public void onAdOpened() {
                         // Set not to log the event if we're showing a "backup" ad.
                         if (!"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
-                            AnalyticsLogger.logEvent("AdMob Interstitial","Shown",(String) null);
+                            AnalyticsLogger.logEvent("AdMob Interstitial","Shown",null);
                         }
                     }
 

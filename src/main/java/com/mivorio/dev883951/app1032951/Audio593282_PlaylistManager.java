@@ -180,7 +180,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 			final Playlist templatePlaylist = currentPlaylist;
 			if(templatePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			final String requiredPlaylistId = templatePlaylist.id;
@@ -196,7 +196,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 			saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, requiredPlaylistId);
+				broadcastError(null, requiredPlaylistId);
 				return;
 			} else if(templatePlaylist != null) {
 				final Resources res = getResources();
@@ -219,7 +219,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 			}
 			if(expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, requiredPlaylistId);
+				broadcastError(null, requiredPlaylistId);
 				return;
 			}
 			if(playlist != null) {
@@ -240,7 +240,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, requiredPlaylistId);
+				broadcastError(null, requiredPlaylistId);
 			}
 		} else if(SAVE_ACTION.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
