@@ -93,8 +93,8 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_INFO_GROUP_ID = 6;
 
     private static boolean loggingEnabled = true;
-    private static final int DIALOG_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_TEXT = 2;
+    static final int DIALOG_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_TEXT = 2;
 
     private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
@@ -560,7 +560,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1366,9 +1366,9 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         ViewStub actionLayoutStub = findViewById(R.id.music_controls);
         if (actionLayoutStub != null) {
             actionLayoutStub.setLayoutResource(R.layout.music_controls);
-            // With -1, which is View.NO_ID, the inflated root keeps the id from its own layout.
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            actionLayoutStub.setInflatedId(-1);
+            actionLayoutStub.setInflatedId(View.NO_ID);
             View view = actionLayoutStub.inflate();
             if (view == null) {
                 actionLayoutStub.setVisibility(View.GONE);

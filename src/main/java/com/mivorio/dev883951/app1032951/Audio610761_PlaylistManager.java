@@ -151,7 +151,7 @@ public class Audio610761_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-			"com.mivorio.dev883951.app1032951.Audio610761.PlaylistManager", 0);
+			"com.mivorio.dev883951.app1032951.Audio610761.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS"))
 		{
@@ -228,7 +228,7 @@ public class Audio610761_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-			"com.mivorio.dev883951.app1032951.Audio610761.PlaylistManager", 0);
+			"com.mivorio.dev883951.app1032951.Audio610761.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

@@ -593,8 +593,8 @@ public class Audio610763 extends MivorioActivity
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps whatever id its own layout gives it.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1652,9 +1652,9 @@ public class Audio610763 extends MivorioActivity
             return;
         }
 
-        // Uses the first fully visible row. -1 means no row is fully visible and is stored as 0.
+        // Uses the first fully visible row. NO_POSITION means no row is fully visible and is stored as 0.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 

@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             lastChangeTime = System.currentTimeMillis();
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.STATUS_CHANGE");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.STATUS", status.name());
             localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILE", audioCacheFile);
             broadcastManager.sendBroadcast(localIntent);
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.mivorio.dev883951.app1032951.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev883951.app1032951.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev883951.app1032951.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             IntentFilter saverFilter = new IntentFilter("com.mivorio.dev883951.app1032951.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.mivorio.dev883951.app1032951.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.mivorio.dev883951.app1032951.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loaderFilter.addAction("com.mivorio.dev883951.app1032951.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.mivorio.dev883951.app1032951.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.mivorio.dev883951.app1032951.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev883951.app1032951.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.mivorio.dev883951.app1032951.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.mivorio.dev883951.app1032951.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastLoaded(String audioCacheFile) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILENAME", audioCacheFile);
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastDeleted(String key, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", key);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(localIntent);
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastItemError(String key, String message) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILE", key);
         broadcastManager.sendBroadcast(localIntent);
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastCancelled(String audioCacheFile) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILENAME", audioCacheFile);
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastError() {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILE", "");
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void broadcastDownloaded(String key, String tmpPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", key);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", tmpPath);
         broadcastManager.sendBroadcast(localIntent);
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                             .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.ALREADY_IN_CACHE");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", key);
                 localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(localIntent);
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     lastSaveTime = System.currentTimeMillis();
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.SAVED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILENAME", audioCacheFile);
                     broadcastManager.sendBroadcast(localIntent);
 
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         addPendingDownload(key);
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.DOWNLOADING");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", key);
                         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(localIntent);

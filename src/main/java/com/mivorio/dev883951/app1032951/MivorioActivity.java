@@ -154,7 +154,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                     toolbarTextColor = ThemeAttributes.getDefaultColor(
                             ThemeAttributes.resolveTheme(MivorioActivity.this, toolbarTheme));
                 }
-                if (getHandleCustomWindowColor() && primaryDark != -1 && Build.VERSION.SDK_INT >= 21) {
+                if (getHandleCustomWindowColor() && primaryDark != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(primaryDark);
                 }
                 onToolbarSwatchReady(primaryDark, toolbarTextColor);

@@ -30,8 +30,7 @@ public final class NoOpBannerAd extends BannerAdBase {
 
     @Override
     protected final int getAdType() {
-        // The boxed 0 unboxes to the int return, so this ad always reports type 0.
-        final Integer ZERO = 0;
-        return ZERO;
+        // AdType.NONE marks this as the banner that shows nothing.
+        return AdType.NONE;
     }
 }

@@ -30,8 +30,7 @@ public final class NoOpNativeAd extends BannerAdBase {
 
     @Override
     protected final int getAdType() {
-        // The boxed 0 unboxes to the int return value.
-        final Integer ZERO = 0;
-        return ZERO;
+        // AdType.NONE marks this as the banner that shows nothing.
+        return AdType.NONE;
     }
 }

@@ -30,8 +30,7 @@ public final class NoOpPopupAd extends BannerAdBase {
 
     @Override
     protected final int getAdType() {
-        // The boxed 0 unboxes to the int return, so the type is always 0.
-        final Integer ZERO = 0;
-        return ZERO;
+        // AdType.NONE marks this as the banner that shows nothing.
+        return AdType.NONE;
     }
 }

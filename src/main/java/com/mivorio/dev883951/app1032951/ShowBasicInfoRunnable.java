@@ -15,7 +15,7 @@ final class ShowBasicInfoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio610761.DIALOG_TRACK_INFO);
 		owner.cancelTrackInfoLoad();
 		owner.unlockOrientation();
 		owner.trackTitle = item.title;
@@ -26,7 +26,7 @@ final class ShowBasicInfoRunnable implements Runnable {
 		owner.trackDescription = item.description;
 		owner.cancelShoutcastLoad();
 		owner.showingTrackInfo = true;
-		// The fields are assigned first because dialog 2 reads them when shown.
-		owner.showDialog(2);
+		// The fields are assigned first because DIALOG_TRACK_TEXT reads them when shown.
+		owner.showDialog(Audio610761.DIALOG_TRACK_TEXT);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev883951.app1032951;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. Both are UI calls, so run this on the main thread.
+ * Closes DIALOG_TRACK_INFO and shows a long toast. Both are UI calls, so run this on the main thread.
  */
 final class ShowTrackInfoErrorRunnable implements Runnable {
 	final Audio610761 owner;
@@ -14,7 +14,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio610761.DIALOG_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

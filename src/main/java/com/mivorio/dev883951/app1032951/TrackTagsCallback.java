@@ -1,8 +1,8 @@
 package com.mivorio.dev883951.app1032951;
 
 /**
- * Once tags are read, this closes dialog 3, fills the owner's track fields and shows dialog 2. The
- * fields must be set before showDialog, since the dialog reads them.
+ * Once tags are read, this closes DIALOG_TRACK_INFO, fills the owner's track fields and shows
+ * DIALOG_TRACK_TEXT. The fields must be set before showDialog, since the dialog reads them.
  */
 final class TrackTagsCallback implements TagCallback  {
 	final Audio610761 owner;
@@ -15,7 +15,7 @@ final class TrackTagsCallback implements TagCallback  {
 
 	@Override
 	public void onTagsRead(final TrackTags trackTags) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio610761.DIALOG_TRACK_INFO);
 		owner.cancelTrackInfoLoad();
 		owner.trackTitle = item.title;
 		if(trackTags != null) {
@@ -32,6 +32,6 @@ final class TrackTagsCallback implements TagCallback  {
 		owner.cancelShoutcastLoad();
 		owner.showingTrackInfo = true;
 		owner.unlockOrientation();
-		owner.showDialog(2);
+		owner.showDialog(Audio610761.DIALOG_TRACK_TEXT);
 	}
 }
