@@ -76,14 +76,14 @@ public class Audio593282_PlaylistManager extends IntentService {
 	}
 
 	final static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus rtn = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sm = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if(sm != null && sm.contains(STATUS_KEY)) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if(prefs != null && prefs.contains(STATUS_KEY)) {
 			// The stored value is only ever written by setStatus as a PlaylistStatus name, so
 			// valueOf can parse it.
-			rtn = PlaylistStatus.valueOf(sm.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
-		return rtn;
+		return result;
 	}
 
 	final static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -183,7 +183,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String requiredPlaylistId = templatePlaylist.id;
+			final String playlistId = templatePlaylist.id;
 			// All four ids are needed, because a missing extra yields 0, and 0 is not a resource
 			// id.
 			final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -196,12 +196,12 @@ public class Audio593282_PlaylistManager extends IntentService {
 			saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, requiredPlaylistId);
+				broadcastError(null, playlistId);
 				return;
 			} else if(templatePlaylist != null) {
 				final Resources res = getResources();
 				if(res != null) {
-					expander = new Playlist.Builder(requiredPlaylistId, templatePlaylist.title);
+					expander = new Playlist.Builder(playlistId, templatePlaylist.title);
 					if(expander != null) {
 						final String[] filenames = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -219,7 +219,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 			}
 			if(expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, requiredPlaylistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if(playlist != null) {
@@ -240,7 +240,7 @@ public class Audio593282_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, requiredPlaylistId);
+				broadcastError(null, playlistId);
 			}
 		} else if(SAVE_ACTION.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -342,9 +342,9 @@ public class Audio593282_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sm = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if(sm != null) {
-			final SharedPreferences.Editor editor = sm.edit();
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if(prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
 				editor.putString(STATUS_KEY, status.name());
 				editor.commit();

@@ -89,11 +89,11 @@ public class Audio610761_PlaylistManager extends IntentService
 	 * Max age 0 turns off the staleness check in loadPlaylist, so any stored playlist is accepted,
 	 * unlike the 24 h default used when the extra is absent.
 	 */
-	static Intent createLoadIntent(Context context, String audioNetworkStore)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(
 			ACTION_LOAD, null, context, Audio610761_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, audioNetworkStore);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
@@ -103,7 +103,7 @@ public class Audio610761_PlaylistManager extends IntentService
 	 * Returns null when the load is cancelled, fails, is stale, missing or unreadable. Cancel and
 	 * failure set no status here, so the caller's LOADING remains.
 	 */
-	private Playlist loadPlaylist(String audioNetworkStore, long maxAgeMillis)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -114,7 +114,7 @@ public class Audio610761_PlaylistManager extends IntentService
 			{
 				long timeBeforeLoading = System.currentTimeMillis();
 				
-				playlistLoader.load(this, audioNetworkStore);
+				playlistLoader.load(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 				
@@ -324,20 +324,20 @@ public class Audio610761_PlaylistManager extends IntentService
             {
             	Playlist playlist = null;
             	setStatus(PlaylistStatus.LOADING);
-            	String audioNetworkStore = intent.getStringExtra(EXTRA_FILENAME);
+            	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// Default is 24 h = 24 × 60 × 60 × 1000 = 86,400,000 ms; createLoadIntent always
             	// overrides it with 0.
             	long maxAgeMillis = intent.getLongExtra(
             		EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
             	
-            	if (audioNetworkStore != null && !"".equals(audioNetworkStore))
+            	if (filename != null && !"".equals(filename))
             	{
-	            	playlist = loadPlaylist(audioNetworkStore, maxAgeMillis);
+	            	playlist = loadPlaylist(filename, maxAgeMillis);
             	}
             	else
             	{
             		setStatus(PlaylistStatus.ERROR_LOADING);
-            		broadcastError(audioNetworkStore, null);
+            		broadcastError(filename, null);
             		return;
             	}
             	
@@ -348,7 +348,7 @@ public class Audio610761_PlaylistManager extends IntentService
             	)
             	{
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
-            		broadcastError(audioNetworkStore, null);
+            		broadcastError(filename, null);
             	}
             	else if (playlist != null)
             	{
@@ -360,7 +360,7 @@ public class Audio610761_PlaylistManager extends IntentService
             			// Set before sending so receivers calling getCurrentPlaylist see the new
             			// playlist.
             			currentPlaylist = playlist;
-            			broadcastIntent.putExtra(EXTRA_FILENAME, audioNetworkStore);
+            			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             			broadcastManager.sendBroadcast(broadcastIntent);
             		}
@@ -373,7 +373,7 @@ public class Audio610761_PlaylistManager extends IntentService
     				// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
     				// loader failed without an exception.
     				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-    				broadcastIntent.putExtra(EXTRA_FILENAME, audioNetworkStore);
+    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     				broadcastManager.sendBroadcast(broadcastIntent);
             	}
             }
@@ -395,10 +395,10 @@ public class Audio610761_PlaylistManager extends IntentService
                 	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                	String audioNetworkStore = intent.getStringExtra(EXTRA_FILENAME);
+                	String filename = intent.getStringExtra(EXTRA_FILENAME);
                 	// Saving needs the flag and a non-empty name. A null name passes this test and
                 	// is then rejected inside savePlaylist with ERROR_SAVING.
-                	boolean savePlaylist = ! "".equals(audioNetworkStore);
+                	boolean savePlaylist = ! "".equals(filename);
                 	savePlaylist &= intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	
                 	if (cancelled)
@@ -462,7 +462,7 @@ public class Audio610761_PlaylistManager extends IntentService
                 		
                 		// Runs after the expansion broadcast, so the status moves EXPANDED, then
                 		// SAVING, then SAVED or ERROR_SAVING.
-                		if (savePlaylist) savePlaylist(expandedPlaylist, audioNetworkStore);
+                		if (savePlaylist) savePlaylist(expandedPlaylist, filename);
                 	}
                 	else
                 	{

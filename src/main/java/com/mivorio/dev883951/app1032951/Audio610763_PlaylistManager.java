@@ -45,7 +45,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist p = null;
+		Playlist playlist = null;
 		this.playlistStore = new Playlist.PlaylistLoader();
 		if (this.playlistStore != null) {
 			try {
@@ -56,7 +56,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without changing the status, so a
 				// not-loaded broadcast then carries LOADING.
 				if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
-					return p;
+					return playlist;
 				}
 				long ageMillis = now - this.playlistStore.timestamp;
 				// A negative age, from a modification time in the future, also counts as stale.
@@ -66,9 +66,9 @@ public class Audio610763_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (ageMillis < 0 || maxAgeMillis < ageMillis)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					p = this.playlistStore.toPlaylist(this);
+					playlist = this.playlistStore.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(p);
+					AudioService.playlistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -77,7 +77,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 
 	}
 	public static String getActionPrefix(){
@@ -108,11 +108,11 @@ public class Audio610763_PlaylistManager extends IntentService {
 	private static final String STATUS = "STATUS";
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (p != null && p.contains(STATUS)) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null && prefs.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not the name of a
 			// PlaylistStatus constant.
-			status = PlaylistStatus.valueOf(p.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -172,21 +172,21 @@ public class Audio610763_PlaylistManager extends IntentService {
 				// A missing extra means one day: 86400000 ms = 24 h.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename)) {
-					Playlist p = this.loadPlaylist(filename, maxAgeMillis);
+					Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 					if (!this.canceled
 							&& !(this.playlistStore != null && this.playlistStore.isCancelled())
 							&& !(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
-						if (p != null) {
+						if (playlist != null) {
 							Intent reply = null;
-							if (p != null) {
+							if (playlist != null) {
 								reply = new Intent();
 								reply.setAction(BROADCAST_PLAYLIST_LOADED);
 								reply.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before broadcasting so receivers can read it through
 								// getLoadedPlaylist.
-								Audio610763_PlaylistManager.loadedPlaylist = p;
+								Audio610763_PlaylistManager.loadedPlaylist = playlist;
 								reply.putExtra(EXTRA_FILENAME, filename);
-								reply.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(reply);
 							}
 						}  else {
@@ -209,10 +209,10 @@ public class Audio610763_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				// create a new expander for the currently loaded playlist
-				Playlist p = Audio610763_PlaylistManager.loadedPlaylist;
-				String plid = null;
-				if (p != null) {
-					plid = p.id;
+				Playlist playlist = Audio610763_PlaylistManager.loadedPlaylist;
+				String playlistId = null;
+				if (playlist != null) {
+					playlistId = playlist.id;
 					Playlist expanded = null;
 					// Each id is 0 when its extra is absent; the caller must pass all four
 					// string-array resource ids for getStringArray to find them.
@@ -227,23 +227,23 @@ public class Audio610763_PlaylistManager extends IntentService {
 					if (canceled) {
 						expanded = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null,p.id);
+						this.broadcastError(null,playlist.id);
 						return;
-					} else if (p != null) {
+					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.Builder(p.id, p.title);
+							this.playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
 							if (this.playlistExpander != null) {
-									String[] feeds = resources.getStringArray(filesId);
+									String[] files = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
 									String[] descs = resources.getStringArray(descsId);
 									String[] types = resources.getStringArray(typesId);
 									Playlist.Builder expander = this.playlistExpander;
-									expander.creator = p.creator;
-									expander.info = p.info;
-									expander.annotation = p.annotation;
-									expander.image = p.image;
-									expanded = expander.addTracks(feeds, titles, descs, types).build();
+									expander.creator = playlist.creator;
+									expander.info = playlist.info;
+									expander.annotation = playlist.annotation;
+									expander.image = playlist.image;
+									expanded = expander.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -253,7 +253,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 							&& this.playlistExpander.isCancelled()) {
 						expanded = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null,plid);
+						this.broadcastError(null,playlistId);
 					} else {
 						if (expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
@@ -275,12 +275,12 @@ public class Audio610763_PlaylistManager extends IntentService {
 							}
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError(null, plid);
+							this.broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, plid);
+					this.broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Set even when savePlaylist then rejects its arguments and moves on to
@@ -320,22 +320,22 @@ public class Audio610763_PlaylistManager extends IntentService {
 		this.broadcastError(filename,null);
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		this.status = s;
-		SharedPreferences p = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor spe = p.edit();
-			if (spe != null) {
-				spe.putString(STATUS,s.name());
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(STATUS,status.name());
 				// commit writes before returning, so the stored status outlives the process. A
 				// status left at LOADING or EXPANDING by a killed process stays there until the
 				// next setStatus.
-				spe.commit();
+				editor.commit();
 			}
 		}
 	}
 
-	private void broadcastError(String filename, String plid) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent reply = new Intent();
 		reply.setAction(BROADCAST_ERROR);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,8 +344,8 @@ public class Audio610763_PlaylistManager extends IntentService {
 		if (filename != null) {
 			reply.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (plid != null) {
-			reply.putExtra(EXTRA_PLAYLIST_ID, plid);
+		if (playlistId != null) {
+			reply.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(reply);
 
