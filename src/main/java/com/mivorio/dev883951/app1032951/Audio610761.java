@@ -245,7 +245,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistCacheTask cacheTask;
-    private AudioCacheControl cacheStatus;
+    private AudioCacheControl cacheControl;
 
     /**
      * Background pass that brings the cache service's per-item statuses in line with what the
@@ -281,17 +281,17 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             // A flagged item keeps its flag only while online and its local file
                             // still exists on disk. In every other case the flag is cleared.
                             if (item.flagged) {
-                                boolean needUploadFlag = false;
+                                boolean keepFlag = false;
                                 if (online &&
                                         activity.cacheService != null &&
                                         item.localPath != null &&
                                         item.localPath.length() > 0) {
                                     File file = new File(activity.cacheService.getItemPath(item.localPath));
                                     if (file.exists()) {
-                                        needUploadFlag = true;
+                                        keepFlag = true;
                                     }
                                 }
-                                if (!needUploadFlag) {
+                                if (!keepFlag) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
@@ -362,17 +362,17 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isItemTracked(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.flagged) {
-                                boolean needUploadFlag = false;
+                                boolean keepFlag = false;
                                 if (online &&
                                         activity.cacheService != null &&
                                         item.localPath != null &&
                                         item.localPath.length() > 0) {
                                     File file = new File(activity.cacheService.getItemPath(item.localPath));
                                     if (file.exists()) {
-                                        needUploadFlag = true;
+                                        keepFlag = true;
                                     }
                                 }
-                                if (!needUploadFlag) {
+                                if (!keepFlag) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
@@ -486,7 +486,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -503,9 +503,9 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
             cacheTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheStatus = null;
+            cacheControl = null;
         }
     };
 
@@ -714,21 +714,20 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         }
 
         // Deferred auto-play starts only if the service is loading, or if it is paused on another
-        // playlist, as in Audio610763, so this playlist's paused track is not restarted. The local
-        // named playlistChanged actually holds the matches result.
+        // playlist, as in Audio610763, so this playlist's paused track is not restarted.
         // autoPlayTrack is consumed whether or not playback starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isLoading() ||
-                        (audioService.isPaused() && !playlistChanged)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isLoading() ||
-                        (audioService.isPaused() && !playlistChanged)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1061,7 +1060,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     case Stopped: {
-                        cancelBlinkAndReset();
+                        resetSeekBarAndTime();
                         updatePlayPauseButtons(false);
                         startBlinking();
                         // The title is cleared on stop, unless it already shows the no-track text.
@@ -1152,11 +1151,11 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 // service against the old playlist. It is true when the service is bound and
                 // either has no playlist or has one that matches. audioService is therefore never
                 // null when the flag is true, and the setPlaylist call below depends on that.
-                boolean playlistChanged = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null) {
-                    playlistChanged = true;
+                    updateServicePlaylist = true;
                     if (audioService.getPlaylist() != null) {
-                        playlistChanged = audioService.getPlaylist().matches(playlist);
+                        updateServicePlaylist = audioService.getPlaylist().matches(playlist);
                     }
                 }
                 // The repeat and shuffle modes saved in preferences override the ones stored in
@@ -1178,7 +1177,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                     // here, because its expand request already asked the manager to save after
                     // expanding.
                     savePlaylist();
-                    if (playlistChanged) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1200,11 +1199,11 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 // the track resource arrays. The result then arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev883951.app1032951.Audio610761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null) {
-                    playlistChanged = true;
+                    updateServicePlaylist = true;
                     if (audioService.getPlaylist() != null) {
-                        playlistChanged = audioService.getPlaylist().matches(playlist);
+                        updateServicePlaylist = audioService.getPlaylist().matches(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1218,7 +1217,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playlistChanged) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1348,7 +1347,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.parent_activity_classes);
     }
 
     @Override
@@ -1693,10 +1692,10 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleItem != null) {
-            SubMenu shuffleMenu = shuffleItem.getSubMenu();
-            if (shuffleMenu != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int checkedItem = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1709,7 +1708,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                 }
-                MenuItem checkedMenuItem = shuffleMenu.findItem(checkedItem);
+                MenuItem checkedMenuItem = repeatMenu.findItem(checkedItem);
                 if (checkedMenuItem != null) {
                     checkedMenuItem.setChecked(true);
                 }
@@ -1907,10 +1906,10 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter2 != null) {
-            item = adapter2.getItem(trackIndex);
+        if (adapter != null) {
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2009,11 +2008,11 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog opens, and onPrepareDialog starts the fetch for
                     // trackInfoItem.
                     if (playlist != null) {
-                        AudioItem item2 = null;
-                        item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.stream.isLive();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = null;
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.stream.isLive();
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     }
@@ -2084,17 +2083,17 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = null;
-                        item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = null;
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Only downloadable, non-live items are downloaded for autoplay.
-                            if (item2.isDownloadable() && !item2.stream.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                 // The autoplay intent and the reload intent each get their own
                                 // request code from IdGenerator. PendingIntents that differ only
                                 // in extras would otherwise resolve to the same PendingIntent.
                                 int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item2.title;
+                                String title = audioItem.title;
                                 Intent autoPlayIntent = new Intent("com.mivorio.dev883951.app1032951.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 autoPlayIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TRACK_INDEX", position);
@@ -2123,12 +2122,12 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                                     // requested through a service intent that carries the autoplay
                                     // PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, true,
+                                        cacheService.download(audioItem.uri, false, true,
                                                 autoPlayPendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev883951.app1032951.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev883951.app1032951.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev883951.app1032951.extra.AUTOPLAY_INTENT",
                                                 autoPlayPendingIntent);
@@ -2149,18 +2148,18 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = null;
-                        item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = null;
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // The queue-only download follows the same downloadable, non-live
                             // rule, but without autoplay.
-                            if (item2.isDownloadable() && !item2.stream.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item2.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev883951.app1032951.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev883951.app1032951.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2173,12 +2172,12 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null &&
                             cacheService != null) {
-                        AudioItem item2 = null;
-                        item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = null;
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Cancelling needs the bound cache service. Without it, the case
                             // breaks out and still returns true.
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2186,17 +2185,17 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = null;
-                        item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = null;
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
                                 // Deleting falls back to a DELETE intent when the cache service is
                                 // not bound.
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev883951.app1032951.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -2443,9 +2442,9 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtone(final int trackIndex,
                              final int ringtoneType) {
-        String extraState = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         // The sound file needs mounted external storage.
-        if (Environment.MEDIA_MOUNTED.equals(extraState)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.hasItem(trackIndex)) {
@@ -2656,7 +2655,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
     /**
      * This only resets the seek bar and time text. The blink timer is left running.
      */
-    private void cancelBlinkAndReset() {
+    private void resetSeekBarAndTime() {
         if (seekBar == null) {
             seekBar = findViewById(R.id.seekbar);
         }
@@ -2909,13 +2908,13 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         TextTaskListener listener = new TextTaskListener() {
 
                             public void onTextComplete(String result) {
-                                ShoutcastInfo s = null;
+                                ShoutcastInfo info = null;
                                 try {
-                                    s = ShoutcastInfo.parse(result);
+                                    info = ShoutcastInfo.parse(result);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                showTrackInfo(item, s);
+                                showTrackInfo(item, info);
                             }
 
                             public void onException(Exception e) {
@@ -3080,20 +3079,20 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
      * Clears the task references at once, then builds the texts and swaps dialogs on the handler's
      * thread.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo s) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
             Runnable runnable = new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO);
-                    if (s == null || s == ShoutcastInfo.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
                         String title = item.title;
-                        String streamName = s.getName();
+                        String streamName = info.getName();
                         // A non-empty stream name goes under the title after a blank line. For
                         // example, "News" and "City FM" give "News", a blank line, then "City FM".
                         if (streamName.length() > 0) {
@@ -3103,16 +3102,16 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         // online values other than 0 read as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
                         String shoutcast =
-                                getString(s.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         lineSep +
-                                        getString(R.string.metadata_current_listeners, s.currentListeners,
-                                                s.totalListeners) +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners,
+                                                info.totalListeners) +
                                         lineSep +
-                                        getString(R.string.metadata_peak_listeners, s.peakListeners) +
+                                        getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                         lineSep +
-                                        getString(R.string.metadata_max_listeners, s.maxListeners) +
+                                        getString(R.string.metadata_max_listeners, info.maxListeners) +
                                         lineSep +
-                                        getString(R.string.metadata_bitrate, s.bitrate);
+                                        getString(R.string.metadata_bitrate, info.bitrate);
                         trackShoutcast = shoutcast;
                     }
                     trackArtist = "";

@@ -61,7 +61,7 @@ public class Audio610763 extends MivorioActivity
                    PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentResolver themeChecker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -72,7 +72,7 @@ public class Audio610763 extends MivorioActivity
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheControl cacheMonitor;
+    private AudioCacheControl cacheControl;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -132,8 +132,8 @@ public class Audio610763 extends MivorioActivity
     boolean showingTrackInfo;
     int themeColor = -1;
 
-    private boolean titleVisible = false;
-    private BlinkTimer titleBlinker;
+    private boolean blinkVisible = false;
+    private BlinkTimer blinkTimer;
 
     /**
      * Created with the activity, so posted runnables run on the thread that constructed it.
@@ -150,16 +150,16 @@ public class Audio610763 extends MivorioActivity
     private int autoPlayTrack = -1;
 
     /**
-     * The blinker toggles currentTimeView, not the title. It skips ticks until setCurrentTime has
+     * The blinker toggles currentTimeView. It skips ticks until setCurrentTime has
      * looked that view up.
      */
     public Audio610763() {
-        this.titleBlinker = new BlinkTimer(new Runnable() {
+        this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -174,7 +174,7 @@ public class Audio610763 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.parent_activity_classes);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Audio610763 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -374,7 +374,7 @@ public class Audio610763 extends MivorioActivity
                     // PendingIntents whose intents differ only in extras otherwise resolve to the
                     // same one, which with flags 0 keeps the older extras, such as an older track
                     // index.
-                    int notificationId = IdGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist playlistRef = playlist;
                     String itemTitle = audioItem.title;
                     Intent playIntent = new Intent(
@@ -406,7 +406,7 @@ public class Audio610763 extends MivorioActivity
                     // The play request is wrapped in a PendingIntent so it can be sent later by
                     // the cache service, which receives it together with the download.
                     PendingIntent pendingPlay = PendingIntent.getService(
-                            this, notificationId, playIntent, 0);
+                            this, requestCode, playIntent, 0);
 
                     if (pendingPlay != null) {
                         // The bound cache service is called directly. Otherwise the same request
@@ -800,8 +800,8 @@ public class Audio610763 extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareItemVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -827,7 +827,7 @@ public class Audio610763 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1223,7 +1223,7 @@ public class Audio610763 extends MivorioActivity
                             @Override
                             public void getInfoFailed(
                                     AbstractTask task,
-                                    String html) {
+                                    String error) {
                                 if (task.isCancelled()) {
                                     return;
                                 }
@@ -1659,7 +1659,7 @@ public class Audio610763 extends MivorioActivity
         }
 
         // getPreferences is private to this activity class and separate from the file
-        // getPreferences2 uses for the modes.
+        // getPrefs uses for the modes.
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1812,22 +1812,22 @@ public class Audio610763 extends MivorioActivity
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
-        int text = -1;
+        int textId = -1;
         switch(type) {
             case android.media.RingtoneManager.TYPE_ALARM:
-                text = R.string.alarm_sound;
+                textId = R.string.alarm_sound;
                 break;
             case android.media.RingtoneManager.TYPE_NOTIFICATION:
-                text = R.string.notification_sound;
+                textId = R.string.notification_sound;
                 break;
             case android.media.RingtoneManager.TYPE_RINGTONE:
-                text = R.string.ringtone;
+                textId = R.string.ringtone;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return getString(text);
+        return getString(textId);
     }
 
     private void setCurrentTime(String time) {
@@ -2182,7 +2182,7 @@ public class Audio610763 extends MivorioActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String value = preferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -2214,7 +2214,7 @@ public class Audio610763 extends MivorioActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2230,7 +2230,7 @@ public class Audio610763 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String value = preferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2250,7 +2250,7 @@ public class Audio610763 extends MivorioActivity
         return mode;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         // A fixed file name, unlike the per-activity file from getPreferences.
         return getSharedPreferences(
                 "com.mivorio.dev883951.app1032951.AudioActivity",
@@ -2279,7 +2279,7 @@ public class Audio610763 extends MivorioActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2436,7 +2436,7 @@ public class Audio610763 extends MivorioActivity
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2498,7 +2498,7 @@ public class Audio610763 extends MivorioActivity
                         }
                         // Preparing already shows the pause button and resets the position.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2513,7 +2513,7 @@ public class Audio610763 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // The title is cleared unless it shows the placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2522,14 +2522,14 @@ public class Audio610763 extends MivorioActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
+                        if (blinkTimer != null) {
                             // Paused blinks the time display until a later state calls
-                            // stopTitleBlink.
-                            titleBlinker.start();
+                            // stopBlinking.
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -2570,9 +2570,9 @@ public class Audio610763 extends MivorioActivity
     /**
      * The time view is forced visible, because the blinker may have left it hidden.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2588,8 +2588,8 @@ public class Audio610763 extends MivorioActivity
             updatePlayerUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
             }
@@ -2655,7 +2655,7 @@ public class Audio610763 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheMonitor = null;
+            cacheControl = null;
         }
     };
 
@@ -2780,14 +2780,14 @@ public class Audio610763 extends MivorioActivity
      * A null path counts as not new. With no stored value, every path is new.
      */
     private boolean isNewStatusHtml(String path) {
-        boolean filePathOk = (path != null);
-        if (filePathOk) {
+        boolean isNew = (path != null);
+        if (isNew) {
             String badHtml = this.lastFailedHtml;
             if (badHtml != null) {
-                filePathOk = !path.equals(badHtml);
+                isNew = !path.equals(badHtml);
             }
         }
-        return filePathOk;
+        return isNew;
     }
 
     private boolean isCachedFilePresent(String file) {
@@ -2885,8 +2885,8 @@ public class Audio610763 extends MivorioActivity
             int resourceId = ThemeAttributes.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (resourceId != 0) {
-                android.content.res.Resources.Theme styleId = ThemeAttributes.resolveTheme(this, resourceId);
-                normalColor = ThemeAttributes.getDefaultColor(styleId);
+                android.content.res.Resources.Theme toolbarTheme = ThemeAttributes.resolveTheme(this, resourceId);
+                normalColor = ThemeAttributes.getDefaultColor(toolbarTheme);
                 this.accentColor = normalColor;
             }
         } else {
@@ -2896,10 +2896,10 @@ public class Audio610763 extends MivorioActivity
         int resourceId = ThemeAttributes.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (resourceId != 0) {
-            android.content.res.Resources.Theme styleId = ThemeAttributes.resolveTheme(this, resourceId);
+            android.content.res.Resources.Theme toolbarTheme = ThemeAttributes.resolveTheme(this, resourceId);
             // The icon tint is a contrast color for the accent against the toolbar style, or the
             // accent itself when no toolbar theme exists.
-            this.iconTint = ThemeAttributes.resolveToolbarColor(styleId,
+            this.iconTint = ThemeAttributes.resolveToolbarColor(toolbarTheme,
                     this.accentColor);
         } else {
             this.iconTint = this.accentColor;
@@ -2965,7 +2965,7 @@ public class Audio610763 extends MivorioActivity
             Playlist hostPlaylist = activity.playlist;
             boolean signalUI = false;
             if (hostPlaylist != null && activity.audioCacheService != null) {
-                boolean canPlay = NetworkUtil.isOnline();
+                boolean online = NetworkUtil.isOnline();
                 boolean onWifi = NetworkUtil.isWifi();
 
                 if (activity.audioService != null) {
@@ -2985,12 +2985,12 @@ public class Audio610763 extends MivorioActivity
                                 // Pinned entries lose the pin when offline or when the cached file
                                 // is gone.
                                 if (cacheItem.flagged) {
-                                    if (!(canPlay && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                    if (!(online && activity.isCachedFilePresent(cacheItem.localPath))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         signalUI = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (canPlay && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (online && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
@@ -3045,7 +3045,7 @@ public class Audio610763 extends MivorioActivity
                             if (activity.audioCacheService.isItemTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.flagged) {
-                                    if (canPlay && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (online && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -3053,7 +3053,7 @@ public class Audio610763 extends MivorioActivity
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canPlay && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (online && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
@@ -3133,8 +3133,8 @@ public class Audio610763 extends MivorioActivity
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
