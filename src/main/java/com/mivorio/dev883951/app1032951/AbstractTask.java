@@ -15,6 +15,6 @@ abstract class AbstractTask extends AsyncTask<Object, Void, Void> {
     interface Callback {
         void getInfoCompleted(AbstractTask task, AudioInfo result);
 
-        void getInfoFailed(AbstractTask task, String html);
+        void getInfoFailed(AbstractTask task, String error);
     }
 }

@@ -114,7 +114,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int erroCode) {
+                    public void onAdFailedToLoad(int errorCode) {
                         // Set not to log the event if we're showing a "backup" ad.
                         if (!"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
                             AnalyticsLogger.logEvent("AdMob Interstitial","Failed",null);

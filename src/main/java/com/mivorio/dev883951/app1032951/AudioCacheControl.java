@@ -6,9 +6,9 @@ package com.mivorio.dev883951.app1032951;
 public interface AudioCacheControl {
 
     /**
-     * Told of every change of an item's cache status; audioCacheFile is the item's key (its URI).
+     * Told of every change of an item's cache status; key is the item's URI.
      */
     interface ItemStatusListener {
-        void onStatusChanged(String audioCacheFile, CacheItem.CacheItemStatus status);
+        void onStatusChanged(String key, CacheItem.CacheItemStatus status);
     }
 }

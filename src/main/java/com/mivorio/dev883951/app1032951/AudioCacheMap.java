@@ -20,9 +20,9 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 
-    /** Told of each file the map deletes itself; audioCacheFile is the item's key. */
+    /** Told of each file the map deletes itself, with the item's key. */
     interface FileDeleteListener {
-        void onFileDeleted(String audioCacheFile, String path, boolean success);
+        void onFileDeleted(String key, String path, boolean success);
     }
 
     /** A shared map with nothing in it, never given listeners. */

@@ -49,11 +49,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private AudioCacheMap.FileDeleteListener mapListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public final void onFileDeleted(String audioCacheFile, String path, boolean success) {
+        public final void onFileDeleted(String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(audioCacheFile, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastItemError(audioCacheFile, getString(R.string.unable_to_delete_file, path));
+                broadcastItemError(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -72,35 +72,35 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheControl.ItemStatusListener cacheListener = new AudioCacheControl.ItemStatusListener() {
         @Override
-        public final void onStatusChanged(String audioCacheFile, CacheItem.CacheItemStatus status) {
+        public final void onStatusChanged(String key, CacheItem.CacheItemStatus status) {
             lastChangeTime = System.currentTimeMillis();
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.STATUS_CHANGE");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.STATUS", status.name());
-            localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILE", audioCacheFile);
+            localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FILE", key);
             broadcastManager.sendBroadcast(localIntent);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged(audioCacheFile, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
 
 
     /**
-     * Runs only when the file, key and temporary path are all non-empty. All extras of the
+     * Runs only when the file, key and path are all non-empty. All extras of the
      * downloader intent are copied first, so AUTOPLAY and AUTOPLAY_INTENT reach the updater and
      * come back in its SAVED broadcast; the three explicit extras below then override any of the
      * same name.
      */
-    private void startUpdater(String audioCacheFile, String key, String tempFile, Intent intent) {
+    private void startUpdater(String audioCacheFile, String key, String path, Intent intent) {
         if ((audioCacheFile == null) ||
                 (audioCacheFile.isEmpty()) ||
                 (key == null) ||
                 (key.isEmpty()) ||
-                (tempFile == null) ||
-                (tempFile.isEmpty())) {
+                (path == null) ||
+                (path.isEmpty())) {
             return;
         }
 
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         serviceIntent.putExtra("com.mivorio.dev883951.app1032951.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
         serviceIntent.putExtra("com.mivorio.dev883951.app1032951.extra.KEY", key);
-        serviceIntent.putExtra("com.mivorio.dev883951.app1032951.extra.PATH", tempFile);
+        serviceIntent.putExtra("com.mivorio.dev883951.app1032951.extra.PATH", path);
         ContextCompat.startForegroundService(this, serviceIntent);
     }
 
@@ -498,12 +498,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastDownloaded(String key, String tmpPath) {
+    final void broadcastDownloaded(String key, String path) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev883951.app1032951.AudioCache.broadcast.DOWNLOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", key);
-        localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", tmpPath);
+        localIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -1023,7 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.mivorio.dev883951.app1032951.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    boolean ok = false;
+                    boolean counted = false;
                     if ((isCurrentFile) || (cacheMap.containsItem(key))) {
                         String path = intent.getStringExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH");
                         cacheMap.setCached(key, true);
@@ -1045,13 +1045,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // keeps a second decrement from going below zero.
                         boolean pending = isPendingDownload(key);
                         if ((isCurrentFile) || (pending)) {
-                            ok = true;
+                            counted = true;
                         } else {
-                            ok = false;
+                            counted = false;
                         }
                         removePendingDownload(key);
                         broadcastDownloaded(key, path);
-                        if (ok) {
+                        if (counted) {
                             decrementActiveDownloads();
                         }
                     }

@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
                 // This path is absolute but not canonicalized.
-                final String toPathCanonical = toFile.getAbsolutePath();
+                final String absolutePath = toFile.getAbsolutePath();
                 // Notify of downloading
                 {
                     final Intent broadcastIntent = new Intent();
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
                     broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", fromUri);
-                    broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", toPathCanonical);
+                    broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", absolutePath);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The intent is copied so the listener keeps its own extras for progress
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         }
         else if (downloadedFile != null) {
             String fromUri = currentUrl;
-            final String toPathCanonical = downloadedFile.getAbsolutePath();
+            final String absolutePath = downloadedFile.getAbsolutePath();
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev883951.app1032951.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
                 }
             }
             broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", toPathCanonical);
+            broadcastIntent.putExtra("com.mivorio.dev883951.app1032951.extra.TO_PATH", absolutePath);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
 

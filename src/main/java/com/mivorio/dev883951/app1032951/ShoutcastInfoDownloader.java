@@ -16,7 +16,7 @@ final class ShoutcastInfoDownloader {
      * cause worth remembering.
      */
     interface DownloadListener {
-        void onError(String cause, int trackTagsStatus);
+        void onError(String cause, int status);
 
         void onInfoDownloaded(ShoutcastInfo shoutcastInfo);
     }

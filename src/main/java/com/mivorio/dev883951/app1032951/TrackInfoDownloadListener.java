@@ -14,9 +14,9 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 	}
 
 	@Override
-	public void onError(final String cause, final int trackTagsStatus) {
+	public void onError(final String cause, final int status) {
 		// only these two status codes keep the message
-		switch(trackTagsStatus) {
+		switch(status) {
 		case -3:
 		case -1:
 			owner.lastBadHtml = cause;
