@@ -38,8 +38,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     private static AdRequest.Builder addTestDevices(AdRequest.Builder builder, List<String> testDevices) {
         if (builder != null && !testDevices.isEmpty()) {
             for (int i = 0; i < testDevices.size(); i++) {
-                String testDevice = testDevices.get(i);
-                builder.addTestDevice(testDevice);
+                builder.addTestDevice(testDevices.get(i));
             }
         }
         return builder;
@@ -87,9 +86,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
      * ready.
      */
     @Override
-    protected final boolean initializeInterstitial(Activity act) {
-        final Activity activity = act;
-
+    protected final boolean initializeInterstitial(Activity activity) {
         if (activity != null) {
             // The application context is used so the ad does not hold on to the activity.
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
@@ -101,8 +98,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
         if (interstitialAd != null) {
             if (!interstitialAd.isLoaded()) {
-                AdRequest adRequest = null;
-                adRequest = buildAdRequest();
+                AdRequest adRequest = buildAdRequest();
                 // The listener is set before loadAd so that no load callback is missed.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -179,8 +175,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
      * Does nothing and returns false unless an ad is loaded.
      */
     @Override
-    protected final boolean showInterstitial(Activity act) {
-        final Activity activity = act;
+    protected final boolean showInterstitial(Activity activity) {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             broadcastManager = LocalBroadcastManager.getInstance(activity);
             audioContext = activity;

@@ -399,8 +399,6 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return updated;
         }
@@ -656,7 +654,6 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(final int type) {
         int id;
-        String typeName;
         initBlock:
         {
             switch (type) {
@@ -677,8 +674,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        typeName = getString(id);
-        return typeName;
+        return getString(id);
     }
 
     /**
@@ -875,8 +871,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist p = builder.build();
-        Audio610761_PlaylistManager.setCurrentPlaylist(p);
+        Audio610761_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev883951.app1032951.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio610761_track_files);
@@ -1368,8 +1363,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
             // With View.NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
             actionLayoutStub.setInflatedId(View.NO_ID);
-            View view = actionLayoutStub.inflate();
-            if (view == null) {
+            if (actionLayoutStub.inflate() == null) {
                 actionLayoutStub.setVisibility(View.GONE);
             }
         }
@@ -1413,25 +1407,24 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         // A saved track-info item sets pendingUpdate. That stops the fresh-launch age limit from
         // being used when loading the playlist.
         if (savedInstanceState != null) {
-            Bundle b = savedInstanceState;
-            showingTrackInfo = b.getBoolean(TRACK_INFO_SHOWN);
-            lastBadHtml = b.getString(TRACK_INFO_BADHTML);
-            trackInfoItem = b.getParcelable(TRACK_INFO_TRACK);
+            showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWN);
+            lastBadHtml = savedInstanceState.getString(TRACK_INFO_BADHTML);
+            trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_TRACK);
             pendingUpdate = trackInfoItem != null;
-            trackTitle = b.getString(TRACK_INFO_TITLE);
-            trackAlbum = b.getString(TRACK_INFO_ALBUM);
-            trackArtist = b.getString(TRACK_INFO_ARTIST);
-            trackYear = b.getString(TRACK_INFO_YEAR);
-            trackShoutcast = b.getString(TRACK_INFO_SHOUTCAST);
-            trackDescription = b.getString(TRACK_INFO_DESC);
-            trackInfoScrollY = b.getInt(TRACK_INFO_SCROLLY, 0);
-            statusText = b.getString(LISTING_TEXT);
+            trackTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+            trackAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+            trackArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackDescription = savedInstanceState.getString(TRACK_INFO_DESC);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLLY, 0);
+            statusText = savedInstanceState.getString(LISTING_TEXT);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = b.getBoolean(DOWNLOAD_PROGRESS);
-            refreshAction = b.getBoolean(DOWNLOAD_ACTION);
-            playlistExpandable = b.getBoolean(DOWNLOAD_EXPANDABLE);
+            progressRunning = savedInstanceState.getBoolean(DOWNLOAD_PROGRESS);
+            refreshAction = savedInstanceState.getBoolean(DOWNLOAD_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(DOWNLOAD_EXPANDABLE);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1575,8 +1568,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         // Only user drags seek the service. Programmatic setProgress calls from
                         // broadcasts would otherwise be sent back as seeks.
                         if (fromUser && audioService != null) {
-                            boolean playingThisPlaylist = isPlayingThisPlaylist();
-                            if (playingThisPlaylist) {
+                            if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -1591,8 +1583,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2008,8 +1999,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog opens, and onPrepareDialog starts the fetch for
                     // trackInfoItem.
                     if (playlist != null) {
-                        AudioItem audioItem = null;
-                        audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioItem.stream.isLive();
                             trackInfoItem = audioItem;
@@ -2083,8 +2073,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = null;
-                        audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Only downloadable, non-live items are downloaded for autoplay.
                             if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
@@ -2148,8 +2137,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = null;
-                        audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // The queue-only download follows the same downloadable, non-live
                             // rule, but without autoplay.
@@ -2172,8 +2160,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null &&
                             cacheService != null) {
-                        AudioItem audioItem = null;
-                        audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Cancelling needs the bound cache service. Without it, the case
                             // breaks out and still returns true.
@@ -2185,8 +2172,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = null;
-                        audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 // Deleting falls back to a DELETE intent when the cache service is
@@ -2228,41 +2214,31 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
             }
             // Shuffle items leave handled false, so super.onOptionsItemSelected also sees them.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = null;
-                setPlaylistMode(newMode, message);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = null;
-                setPlaylistMode(newMode, message);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 // Repeat menu items act only when a playlist is loaded.
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                    String message = null;
-                    setRepeatMode(newMode, message);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-                    String message = null;
-                    setRepeatMode(newMode, message);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    String message = null;
-                    setRepeatMode(newMode, message);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2691,7 +2667,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_TEXT: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2706,7 +2682,6 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                             }
                         })
                         .create();
-                dialog = trackInfoDialog;
                 break;
             }
             case DIALOG_TRACK_INFO: {
@@ -3101,7 +3076,7 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                         trackTitle = title;
                         // online values other than 0 read as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
-                        String shoutcast =
+                        trackShoutcast =
                                 getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         lineSep +
                                         getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -3112,7 +3087,6 @@ public class Audio610761 extends MivorioActivity implements View.OnClickListener
                                         getString(R.string.metadata_max_listeners, info.maxListeners) +
                                         lineSep +
                                         getString(R.string.metadata_bitrate, info.bitrate);
-                        trackShoutcast = shoutcast;
                     }
                     trackArtist = "";
                     trackAlbum = "";

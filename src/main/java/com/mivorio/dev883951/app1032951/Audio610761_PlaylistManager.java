@@ -196,14 +196,11 @@ public class Audio610761_PlaylistManager extends IntentService
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
-					if (true)
-					{
-						Intent intent = new Intent();
-						intent.setAction(BROADCAST_PLAYLIST_SAVED);
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent);
-					}
+					Intent intent = new Intent();
+					intent.setAction(BROADCAST_PLAYLIST_SAVED);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -479,9 +476,7 @@ public class Audio610761_PlaylistManager extends IntentService
         	else if (ACTION_SAVE.equals(action))
         	{
         		setStatus(PlaylistStatus.SAVING);
-        		Playlist playlist = currentPlaylist;
-        		String filename = intent.getStringExtra(EXTRA_FILENAME);
-        		savePlaylist(playlist, filename);
+        		savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         	}
             else if (ACTION_CANCEL.equals(action))
             {

@@ -1141,7 +1141,6 @@ public class Audio610763 extends MivorioActivity
                             // onSaveInstanceState can then store it, and onCreate can tell that a
                             // lookup was in flight.
                             this.pendingTrackItem = audioItem;
-                            final AudioItem pullBackItem = audioItem;
                             StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                                 @Override
                                 public void getStatusCompleted(
@@ -1152,7 +1151,7 @@ public class Audio610763 extends MivorioActivity
                                     if (task.isCancelled()) {
                                         return;
                                     }
-                                    showTrackInfo(pullBackItem, result);
+                                    showTrackInfo(audioItem, result);
                                 }
 
                                 @Override
@@ -1166,7 +1165,7 @@ public class Audio610763 extends MivorioActivity
                                     // the same value; it is also saved across recreation.
                                     lastFailedHtml = html;
 
-                                    showTrackInfo(pullBackItem, ShoutcastInfo.empty());
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -1180,7 +1179,6 @@ public class Audio610763 extends MivorioActivity
                         }
                     } else {
                         this.pendingTrackItem = audioItem;
-                        final AudioItem pullBackItem = audioItem;
                         AbstractTask.Callback callback = new AbstractTask.Callback() {
                             @Override
                             public void getInfoCompleted(
@@ -1205,12 +1203,12 @@ public class Audio610763 extends MivorioActivity
                                             // title.
                                             if (result != null) {
                                                 trackInfoTitle = result.title != null && result.title.length() > 0
-                                                        ? result.title : pullBackItem.title;
+                                                        ? result.title : audioItem.title;
                                                 trackInfoArtist = result.artist;
                                                 trackInfoAlbum = result.album;
                                                 trackInfoYear = result.year;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = pullBackItem.description;
+                                                trackInfoDescription = audioItem.description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
@@ -1261,7 +1259,7 @@ public class Audio610763 extends MivorioActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(pullBackItem, ShoutcastInfo.empty());
+                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -1911,8 +1909,7 @@ public class Audio610763 extends MivorioActivity
             }
 
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
-        return nowPlaying;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private boolean canWriteSettings() {
@@ -2349,16 +2346,14 @@ public class Audio610763 extends MivorioActivity
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            int visibility = showPause ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(visibility);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (this.pauseButton == null) {
             this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int visibility = showPause ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(visibility);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -3067,7 +3062,7 @@ public class Audio610763 extends MivorioActivity
                 }
             }
 
-            return new Boolean(signalUI);
+            return signalUI;
         }
 
         @Override

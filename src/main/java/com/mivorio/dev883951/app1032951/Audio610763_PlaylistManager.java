@@ -286,8 +286,7 @@ public class Audio610763_PlaylistManager extends IntentService {
 				// Set even when savePlaylist then rejects its arguments and moves on to
 				// ERROR_SAVING.
 				this.setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(loadedPlaylist, filename);
+				savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (Audio610763_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -107,8 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Intent serviceIntent = new Intent("com.mivorio.dev883951.app1032951.AudioCacheUpdater.action.SET_DOWNLOADED", null, this.getApplicationContext(), AudioCacheUpdater.class);
 
         if (intent != null) {
-            Bundle bundle = intent.getExtras();
-            serviceIntent.putExtras(bundle);
+            serviceIntent.putExtras(intent.getExtras());
         }
 
         serviceIntent.putExtra("com.mivorio.dev883951.app1032951.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
@@ -154,7 +152,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.saveCache(this.currentFile);
         }
     }
@@ -879,8 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // MERGE_AND_DELETE loads come from load(); their map is folded into the
                     // current one.
                     if (mergeAndDelete) {
-                        boolean merged = mergeCache(audioCacheFile);
-                        if (merged) {
+                        if (mergeCache(audioCacheFile)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(audioCacheFile);
                         }
@@ -1090,8 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
                         // Cancelled and failed downloads release their slot only when counted
                         // here.
-                        boolean pending = (isCurrentFile) || isPendingDownload(key);
-                        if (pending) {
+                        if ((isCurrentFile) || isPendingDownload(key)) {
                             removePendingDownload(key);
                             decrementActiveDownloads();
                         }
@@ -1108,8 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         } else {
                             broadcastError();
                         }
-                        boolean pending = (isCurrentFile) || isPendingDownload(key);
-                        if (pending) {
+                        if ((isCurrentFile) || isPendingDownload(key)) {
                             removePendingDownload(key);
                             decrementActiveDownloads();
                         }
